@@ -109,7 +109,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	private FontMetrics[] metrics;
 	private int[] focusItem;
 	private boolean scrollToFocus;
-	private l1[] fonts;
+	private ToolkitFont[] fonts;
 	private Graphics offscreenGraphics;
 	private Graphics contentClipGraphics;
 	private Graphics contentGraphics;
@@ -2899,13 +2899,13 @@ public final class itpxqtrial extends Applet implements Runnable
 		// lineheight 6 to 50, default 14.
 		lineHeight = paramInt (70, 50, 6, 14, 10);
 		String defaultFont = "Verdana";
-		fonts = new l1[5];
+		fonts = new ToolkitFont[5];
 		metrics = new FontMetrics[5];
-		fonts[0] = new l1 (paramString (6, defaultFont), paramInt (5, 3, 0, 0, 10), paramInt (7, 30, 6, 11, 10));
-		fonts[1] = new l1 (paramString (67, defaultFont), paramInt (68, 3, 0, 0, 10), paramInt (69, 30, 6, 10, 10));
-		fonts[2] = new l1 (paramString (71, defaultFont), paramInt (72, 3, 0, 1, 10), paramInt (73, 30, 6, 10, 10));
-		fonts[3] = new l1 (paramString (101, defaultFont), 0, paramInt (102, 30, 6, 10, 10));
-		fonts[4] = new l1 (paramString (103, defaultFont), 0, paramInt (37, 30, 6, 10, 10));
+		fonts[0] = new ToolkitFont (paramString (6, defaultFont), paramInt (5, 3, 0, 0, 10), paramInt (7, 30, 6, 11, 10));
+		fonts[1] = new ToolkitFont (paramString (67, defaultFont), paramInt (68, 3, 0, 0, 10), paramInt (69, 30, 6, 10, 10));
+		fonts[2] = new ToolkitFont (paramString (71, defaultFont), paramInt (72, 3, 0, 1, 10), paramInt (73, 30, 6, 10, 10));
+		fonts[3] = new ToolkitFont (paramString (101, defaultFont), 0, paramInt (102, 30, 6, 10, 10));
+		fonts[4] = new ToolkitFont (paramString (103, defaultFont), 0, paramInt (37, 30, 6, 10, 10));
 		i = 0;
 		do
 		{
