@@ -1774,33 +1774,35 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					try
 					{
-						// Moves read the target depth from strings, where depths are one-based,
+						// Move to top takes the first row's depth, Move to end the top level, and
+						// Move up and down keep the item's own depth; depths are one-based here,
 						// hence the - 1.
-						newDepth = Integer.parseInt (strings[target][1]) - 1;
+						newDepth = Integer.parseInt (mode == 5 ? strings[target][1] : mode == 6 ? "1" : clipboardRows[0][1]) - 1;
 					}
 					catch (Exception e) { newDepth = defaultDepth; }
 				}
-				// Previous item with same depth
+				// Previous item with same depth under the same parent; without one the item stays
 				if (mode == 7)
 				{
-					int len2 = 0;
+					int len2 = target;
 					for (int i = target - 1; i >= 0; i--)
 					{
-						if (newDepth == Integer.parseInt (strings[i][1]) - 1)
+						if (newDepth >= Integer.parseInt (strings[i][1]) - 1)
 						{
-							len2 = i;
+							if (newDepth == Integer.parseInt (strings[i][1]) - 1) len2 = i;
 							break;
 						}
 					}
 					target = len2;
 				}
-				// Next item with same depth
-				if (mode == 8)
+				// After the branch of the next item with same depth, which follows the removed
+				// branch; without one the item stays
+				if (mode == 8 && target < tabSizes[currentTab] && newDepth == Integer.parseInt (strings[target][1]) - 1)
 				{
 					int len2 = 0;
-					for (int i = target + 1; i < tabSizes[currentTab] - clipboardCount && len2 == 0; i++)
+					for (int i = target + 1; i < tabSizes[currentTab] && len2 == 0; i++)
 					{
-						if (newDepth == Integer.parseInt (strings[i][1]) - 1) len2 = i;
+						if (newDepth >= Integer.parseInt (strings[i][1]) - 1) len2 = i;
 					}
 					if (len2 == 0) len2 = tabSizes[currentTab];
 					target = len2;
@@ -1830,7 +1832,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				if (merged == null) return false;
 
 				tabSizes[currentTab] += clipboardCount;
-				applyRows (splitRows (merged, false));
+				if (!applyRows (splitRows (merged, false))) throw new IllegalStateException ("depth");
 				layoutAll ();
 
 				boolean oldState = open[currentTab][target];
@@ -2722,7 +2724,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				// Right or left
 				if (event.key == 1007 || event.key == 1006)
 				{
-					if (event.modifiers > 0 && keyEditor) move (4);
+					if (event.modifiers > 0 && keyEditor) move (event.key == 1007 ? 4 : 5);
 					else if (selectedItem >= 0 && selectedItem < tabSizes[selectedTab]) toggleOpen (selectedItem, false);
 				}
 				// Page up and page down
@@ -3799,6 +3801,8 @@ public final class itpxqtrial extends Applet implements Runnable
 								// mode 11 so one undo reverts both steps.
 								rebuildRows (dragItem, 1, -1);
 								refresh ();
+								// A drop row below the cut branch moved up by its length.
+								if (item > dragItem) item -= clipboardCount;
 								setSelection (item, currentTab);
 								if (hasSel ()) rebuildRows (-1, 11, selectedItem);
 								refresh ();
@@ -4948,9 +4952,10 @@ public final class itpxqtrial extends Applet implements Runnable
 		return null;
 	}
 
-	// Select a row; non checkbox items are exclusive
+	// Select a row; checkbox rows only take the selection, other items are exclusive
 	private void setSelection (int row, int tab)
 	{
+		if (row >= 0 && row < tabSizes[tab] && checkable[tab][row]) selectedItem = row;
 		if (row >= 0 && !checkable[tab][row])
 		{
 			try

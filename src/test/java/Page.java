@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import netscape.javascript.JSObject;
 
@@ -35,6 +37,38 @@ final class Page
 		Files.write (dir.resolve ("p.html"), ("<script>var log = []; function treevalues (l) { log.push (l); }</script>"
 				+ "<applet code=itpxqtrial name=tree width=240 height=320>" + params + "</applet>").getBytes (StandardCharsets.UTF_8));
 		return load (dir.resolve ("p.html").toString ());
+	}
+
+	// One tab from an index of words such as "Fruit1 Apple2;CHECKBOX Pie1@SCRIPT:f()": text, depth,
+	// more label tokens and an action after @; each row gets ID:text and the comment "about text"
+	static itpxqtrial tree (String rows, String params) throws Exception
+	{
+		return open (COPYRIGHT + "<param name=tabnumber value=1><param name=tabsource0 value=m.txt>" + params, "m.txt", index (rows));
+	}
+
+	static String index (String rows)
+	{
+		String index = "";
+		for (String row : rows.split (" "))
+		{
+			Matcher m = Pattern.compile ("([A-Za-z]+)(\\d+)([^@]*)@?(.*)").matcher (row);
+			m.matches ();
+			index += "\"TEXT:" + m.group (1) + ";ID:" + m.group (1).toLowerCase () + m.group (3) + "\" \"" + m.group (2) + "\" \"\" \"" + m.group (4) + "\" \"about " + m.group (1) + "\"\n";
+		}
+		return index;
+	}
+
+	// The rows of a tab as text and one-based depth, read through setEditItem and getMenuItem
+	static String rows (itpxqtrial tree, int tab)
+	{
+		String rows = "";
+		for (int i = 0; i < tree.getMenuSize (tab); i++)
+		{
+			tree.setEditItem (Double.valueOf (i), tab);
+			String[] item = tree.getMenuItem ().split ("\\|");
+			rows += " " + item[0].replaceAll (".*TEXT:([^;]*).*", "$1") + item[1];
+		}
+		return rows.trim ();
 	}
 
 	static itpxqtrial load (String path) throws Exception
@@ -67,6 +101,13 @@ final class Page
 	static void mouse (itpxqtrial applet, int id, int x, int y, int modifiers) throws Exception
 	{
 		post (new MouseEvent (applet, id, System.currentTimeMillis (), modifiers, x, y, 1, false, (modifiers & MouseEvent.META_DOWN_MASK) != 0 ? 3 : 1));
+	}
+
+	// A popup menu command, as its menu item hands it to the applet
+	static void command (itpxqtrial applet, String label) throws Exception
+	{
+		EventQueue.invokeAndWait (() -> applet.postEvent (new java.awt.Event (applet, java.awt.Event.ACTION_EVENT, label)));
+		idle ();
 	}
 
 	static void key (itpxqtrial applet, int code, char c, int modifiers) throws Exception
