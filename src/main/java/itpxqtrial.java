@@ -706,7 +706,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	{
 		if (selectedTab >= 0 && selectedTab < tabCount)
 		{
-			if (selectedItem >= 0 && selectedItem <= tabSizes[selectedTab]) return true;
+			if (selectedItem >= 0 && selectedItem < tabSizes[selectedTab]) return true;
 			runScript ("alert('Operation failed: no valid menu item has been selected for editing.');");
 			return false;
 		}
@@ -719,10 +719,10 @@ public final class itpxqtrial extends Applet implements Runnable
 	{
 		// toggle 10 means a click on item in the current tab and is reported to the page. Any
 		// other value works on the selected tab and item without a report.
-		if (!checkable[currentTab][item]) return;
 		int tab;
 		if (toggle == 10) tab = currentTab;
 		else { tab = selectedTab; item = selectedItem; }
+		if (!checkable[tab][item]) return;
 
 		try
 		{
@@ -4718,7 +4718,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	 */
 	public boolean setEditItem (Object o, int tab)
 	{
-		selectedTab = tab >= 0 && tab <= tabCount - 2 ? tab : currentTab;
+		selectedTab = tab >= 0 && tab < tabCount ? tab : currentTab;
 		selectedItem = -1;
 
 		try
@@ -4771,7 +4771,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		if (hasSel ())
 		{
 			labels[selectedTab][selectedItem] = tempString[0];
-			try { iconIndex[selectedTab][selectedItem] = (byte) Integer.parseInt (tempString[2]); } catch (Exception e) {}
+			// Clamped as in applyRows, because textColors has only styleCount styles.
+			try { iconIndex[selectedTab][selectedItem] = (byte) Math.min (styleCount - 1, Integer.parseInt (tempString[2])); } catch (Exception e) {}
 			actions[selectedTab][selectedItem] = tempString[3];
 			comments[selectedTab][selectedItem] = tempString[4];
 		}
