@@ -271,7 +271,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				depth[currentTab][i] += base;
 			}
 			currentTab = activeTab;
-			if (tabSizes[activeTab] + tabSizes[currentTab] <= maxRows) mergeTab (item);
+			if (tabSizes[activeTab] + tabSizes[tabCount + 1] <= maxRows) mergeTab (item);
 			else ok = false;
 			hasChildren[currentTab][item] = true;
 			open[currentTab][item] = true;
@@ -755,6 +755,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		if (!enabled[currentTab][item]) return;
 
 		setSelection (item, currentTab);
+		// The clicked row's tab, kept for the reports after SWITCH or DRILL change currentTab.
+		int tab = currentTab;
 		int sleep = 0;
 		StringTokenizer st2 = new StringTokenizer (actions[currentTab][item], delimiters);
 
@@ -820,11 +822,11 @@ public final class itpxqtrial extends Applet implements Runnable
 					}
 				}
 
-				if (matchParam (token, "idxtype", null))
+				if (matchParam (token, "idxtype", "" + currentTab))
 				{
-					// An optional ",tab" picks the tab whose source type is set; the type is used
-					// on that tab's next load.
-					int tab3 = parsedParams[1] != null ? Integer.parseInt (parsedParams[1]) : currentTab;
+					// An optional ",tab" picks the tab whose source type is set, the current tab by
+					// default; the type is used on that tab's next load.
+					int tab3 = Integer.parseInt (parsedParams[1]);
 					int val5 = Integer.parseInt (parsedParams[0]);
 					sourceTypes[tab3] = val5;
 				}
@@ -847,7 +849,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					// The user function is called as name("label", item, tab), with the label
 					// escaped by jsText.
-					runScript (parsedParams[0] + "(\"" + jsText (labels[currentTab][item]) + "\"," + item + "," + currentTab + ")");
+					runScript (parsedParams[0] + "(\"" + jsText (labels[tab][item]) + "\"," + item + "," + tab + ")");
 				}
 
 				if (hasChildren[currentTab][item])
@@ -880,14 +882,14 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 
 		// Run interface action
-		if (!hasParam (actions[currentTab][item], "iscript", null))
+		if (!hasParam (actions[tab][item], "iscript", null))
 		{
 			// When no ISCRIPT token exists, the onClick parameter names a function called with the
 			// same arguments.
 			String script = paramString (94, null);
 			if (script != null)
 			{
-				runScript (script + "(\"" + jsText (labels[currentTab][item]) + "\"," + item + "," + currentTab + ")");
+				runScript (script + "(\"" + jsText (labels[tab][item]) + "\"," + item + "," + tab + ")");
 			}
 		}
 	}
@@ -3368,9 +3370,9 @@ public final class itpxqtrial extends Applet implements Runnable
 			String token = st2.nextToken ().trim ();
 			try
 			{
-				if (matchParam (token, "idxtype", null))
+				if (matchParam (token, "idxtype", "" + currentTab))
 				{
-					int tab3 = parsedParams[1] != null ? Integer.parseInt (parsedParams[1]) : currentTab;
+					int tab3 = Integer.parseInt (parsedParams[1]);
 					int val5 = Integer.parseInt (parsedParams[0]);
 					sourceTypes[tab3] = val5;
 				}
@@ -4466,8 +4468,8 @@ public final class itpxqtrial extends Applet implements Runnable
 				searchText = text;
 				for (int i = searchIndex + 1; i < tabSizes[currentTab] && !finished; i++)
 				{
-					// Skip hidden sub trees
-					if (!visible[currentTab][i]) i += childSpan[currentTab][i];
+					// Skip hidden rows with their sub trees
+					if (!visible[currentTab][i]) i += hasChildren[currentTab][i] ? childSpan[currentTab][i] : 0;
 					else if (!hasParam (labels[currentTab][i], "nosearch", null))
 					{
 						String searchTarget = "";

@@ -10,7 +10,6 @@ import org.junit.Test;
 public class EditingTest
 {
 	private static final String FRUIT = "Fruit1 Apple2 Pear2 Citrus2 Lemon3 Lime3 Veg1 Leek2";
-	private static final String OPEN = "<param name=startlevel value=5><param name=menuclosetrigger value=100>";
 	private itpxqtrial tree;
 
 	@After
@@ -56,7 +55,7 @@ public class EditingTest
 	@Test
 	public void draggingDownwardDropsAboveTheTargetRow () throws Exception
 	{
-		tree = Page.tree ("A1 Aa2 B1 C1 D1", OPEN);
+		tree = Page.tree ("A1 Aa2 B1 C1 D1", Page.OPEN);
 		Page.mouse (tree, 501, 100, 64, 0);
 		Page.mouse (tree, 502, 100, 92, 0);
 		assertEquals ("A1 B1 Aa1 C1 D1", Page.rows (tree, 0));
@@ -79,10 +78,10 @@ public class EditingTest
 	@Test
 	public void popupCommandsActOnTheRightClickedCheckboxRow () throws Exception
 	{
-		tree = Page.tree ("Pear1 Size1 Big2;CHECKBOX Small2;CHECKBOX", OPEN);
+		tree = Page.tree ("Pear1 Size1 Big2;CHECKBOX Small2;CHECKBOX", Page.OPEN);
 		tree.setEditItem ("pear", 0);
 		clickRow (3, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Move to top");
+		Page.command (tree, tree, "Move to top");
 		assertEquals ("Small1 Pear1 Size1 Big2", Page.rows (tree, 0));
 	}
 
@@ -91,27 +90,27 @@ public class EditingTest
 	{
 		tree = Page.tree ("A1 B1 C1", "");
 		clickRow (0, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Copy");
+		Page.command (tree, tree, "Copy");
 		clickRow (2, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Paste below");
+		Page.command (tree, tree, "Paste below");
 		assertEquals ("A1 B1 C1 A1", Page.rows (tree, 0));
 		clickRow (1, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Paste as submenu");
+		Page.command (tree, tree, "Paste as submenu");
 		assertEquals ("A1 B1 A2 C1 A1", Page.rows (tree, 0));
 		clickRow (0, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Cut");
-		Page.command (tree, "Delete");
+		Page.command (tree, tree, "Cut");
+		Page.command (tree, tree, "Delete");
 		assertEquals ("C1 A1", Page.rows (tree, 0));
-		Page.command (tree, "Undo");
+		Page.command (tree, tree, "Undo");
 		clickRow (0, InputEvent.META_DOWN_MASK);
-		Page.command (tree, "Paste above");
+		Page.command (tree, tree, "Paste above");
 		assertEquals ("A1 B1 A2 C1 A1", Page.rows (tree, 0));
 	}
 
 	@Test
 	public void keyEditor () throws Exception
 	{
-		tree = Page.tree (FRUIT, OPEN);
+		tree = Page.tree (FRUIT, Page.OPEN);
 		tree.setEditItem ("lime", 0);
 		Page.key (tree, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
 		assertEquals ("Fruit1 Apple2 Pear2 Citrus2 Lemon3 Lime2 Veg1 Leek2", Page.rows (tree, 0));

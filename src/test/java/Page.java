@@ -19,6 +19,8 @@ import netscape.javascript.JSObject;
 final class Page
 {
 	static final String COPYRIGHT = "<param name=copyright value='Example Vendorsoft Ltd. (www.v.example)'>";
+	// Every branch starts open and stays so
+	static final String OPEN = "<param name=startlevel value=5><param name=menuclosetrigger value=100>";
 	private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream ();
 	static
 	{
@@ -41,9 +43,12 @@ final class Page
 
 	// One tab from an index of words such as "Fruit1 Apple2;CHECKBOX Pie1@SCRIPT:f()": text, depth,
 	// more label tokens and an action after @; each row gets ID:text and the comment "about text"
-	static itpxqtrial tree (String rows, String params) throws Exception
+	static itpxqtrial tree (String rows, String params, String... files) throws Exception
 	{
-		return open (COPYRIGHT + "<param name=tabnumber value=1><param name=tabsource0 value=m.txt>" + params, "m.txt", index (rows));
+		String[] all = java.util.Arrays.copyOf (files, files.length + 2);
+		all[files.length] = "m.txt";
+		all[files.length + 1] = index (rows);
+		return open (COPYRIGHT + "<param name=tabnumber value=1><param name=tabsource0 value=m.txt>" + params, all);
 	}
 
 	static String index (String rows)
@@ -104,9 +109,9 @@ final class Page
 	}
 
 	// A popup menu command, as its menu item hands it to the applet
-	static void command (itpxqtrial applet, String label) throws Exception
+	static void command (itpxqtrial applet, Object target, String label) throws Exception
 	{
-		EventQueue.invokeAndWait (() -> applet.postEvent (new java.awt.Event (applet, java.awt.Event.ACTION_EVENT, label)));
+		EventQueue.invokeAndWait (() -> applet.postEvent (new java.awt.Event (target, java.awt.Event.ACTION_EVENT, label)));
 		idle ();
 	}
 
