@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.PopupMenu;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.SystemColor;
 import java.awt.TextField;
 import java.awt.image.MemoryImageSource;
@@ -459,9 +460,9 @@ public final class itpxqtrial extends Applet implements Runnable
 					{
 						int end1 = endChild;
 						int remaining = chopSize;
-						// The leftover is added to the first chapter built, which is the one at
-						// the end of the list.
-						if (leftover != 0 && y == 0) remaining += leftover;
+						// The first chapter built, the one at the end of the list, takes a
+						// folded leftover on top, or else holds just the leftover.
+						if (leftover != 0 && y == 0) remaining = leftover < 8 ? remaining + leftover : leftover;
 
 						// Chapters fill from the bottom. Each takes rows from the end until it has
 						// counted `remaining` direct children, which now sit at depth level + 1
@@ -1141,7 +1142,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			int bHeight = second ? bgImage2.getHeight (null) : bgImage.getHeight (null);
 
 			// Set the clipping so the image can be tiled
-			Rectangle bounds = g.getClipBounds ();
+			Shape clip = g.getClip ();
 			g.setClip (x, y, w, h);
 			for (int xpos = 0; xpos < w + bWidth - 1; xpos += bWidth)
 			{
@@ -1151,7 +1152,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					else g.drawImage (bgImage2, xpos + x, ypos + y, null);
 				}
 			}
-			g.setClip (bounds.x, bounds.y, bounds.width, bounds.height);
+			g.setClip (clip);
 			return;
 		}
 
@@ -3213,6 +3214,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 		catch (Exception e) {}
 		cursor = mac && !sun && !microsoft ? null : new icurs (this);
+		// The Tab key switches tabs in handleEvent instead of moving the focus.
+		setFocusTraversalKeysEnabled (false);
 	}
 
 	// Check the trial notice, then load images and all tabs
@@ -3272,7 +3275,11 @@ public final class itpxqtrial extends Applet implements Runnable
 		int tab = 0;
 		try
 		{
-			loadImages ();
+			if (!loadImages ())
+			{
+				state = 1;
+				return;
+			}
 		}
 		catch (Exception e)
 		{
@@ -4048,7 +4055,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			graphics.drawImage (scrollImages[3], x, y + clamped, null);
 		}
 		// Kept in applet coordinates for hit tests and dragging.
-		thumbRect = new Rectangle (x, scrollRect.y + clamped, scrollBarWidth, thumb);
+		thumbRect = new Rectangle (scrollRect.x, scrollRect.y + clamped, scrollBarWidth, thumb);
 	}
 
 	// Fill the row data of the current tab from label|depth|icon|action|comment rows

@@ -25,10 +25,10 @@ final class Page
 	static
 	{
 		PrintStream console = System.out;
-		System.setOut (new PrintStream (OUT, true)
+		System.setOut (new PrintStream (new java.io.OutputStream ()
 		{
-			public void println (String s) { super.println (s); console.println (s); }
-		});
+			public void write (int b) { OUT.write (b); console.write (b); }
+		}, true));
 	}
 
 	// Writes files (name, text pairs) and a page with the params, then opens it and waits for loading
@@ -113,6 +113,15 @@ final class Page
 	{
 		EventQueue.invokeAndWait (() -> applet.postEvent (new java.awt.Event (target, java.awt.Event.ACTION_EVENT, label)));
 		idle ();
+	}
+
+	// The comments of the first n rows shown, as hovering them puts each on the status line
+	static String shown (itpxqtrial applet, int n) throws Exception
+	{
+		mouse (applet, MouseEvent.MOUSE_MOVED, 100, 300, 0);
+		int from = OUT.toString ().length ();
+		for (int row = 0; row < n; row++) mouse (applet, MouseEvent.MOUSE_MOVED, 100, 50 + 14 * row, 0);
+		return OUT.toString ().substring (from).replaceAll ("status about |\n$", "").replace ('\n', ' ');
 	}
 
 	static void key (itpxqtrial applet, int code, char c, int modifiers) throws Exception
