@@ -108,6 +108,37 @@ public class EditingTest
 	}
 
 	@Test
+	public void editMethodsAndEnableEditor () throws Exception
+	{
+		tree = Page.tree ("A1 B1", "");
+		tree.setEditItem ("a", 0);
+		assertTrue (tree.addItem ("TEXT:N;ID:n|5|0|HREF:n.html|new", 0));
+		tree.setEditItem ("b", 0);
+		tree.copy ();
+		tree.paste (-1);
+		assertEquals ("A1 N2 B1 B1", Page.rows (tree, 0));
+		tree.setEditItem ("n", 0);
+		tree.cut ();
+		tree.setEditItem (Double.valueOf (2), 0);
+		tree.paste (1);
+		assertEquals ("A1 B1 B1 N1", Page.rows (tree, 0));
+		tree.copyAll ();
+		tree.setEditItem ("n", 0);
+		tree.paste (1);
+		assertEquals ("A1 B1 B1 N1 A1 B1 B1 N1", Page.rows (tree, 0));
+		tree.enableEditor (-4);
+		tree.setEditItem ("a", 0);
+		Page.key (tree, KeyEvent.VK_DELETE, (char) 127, 0);
+		Page.mouse (tree, 501, 100, 50, 0);
+		Page.mouse (tree, 502, 100, 64, 0);
+		assertEquals (8, tree.getMenuSize (0));
+		tree.enableEditor (3);
+		tree.setEditItem ("a", 0);
+		Page.key (tree, KeyEvent.VK_DELETE, (char) 127, 0);
+		assertEquals (7, tree.getMenuSize (0));
+	}
+
+	@Test
 	public void keyEditor () throws Exception
 	{
 		tree = Page.tree (FRUIT, Page.OPEN);

@@ -132,6 +132,18 @@ public class LoadingDisplayTest
 	}
 
 	@Test
+	public void setTabNameRedrawsTheTab () throws Exception
+	{
+		tree = Page.tree ("A1", "");
+		BufferedImage before = paint ();
+		tree.setTabName (0, "Food");
+		BufferedImage after = paint ();
+		int changed = 0;
+		for (int y = 20; y < 36; y++) for (int x = 0; x < 240; x++) if (before.getRGB (x, y) != after.getRGB (x, y)) changed++;
+		assertTrue (changed > 10);
+	}
+
+	@Test
 	public void wrongCopyrightShowsError9OrGoesToTheEscapePage () throws Exception
 	{
 		tree = Page.tree ("A1", "<param name=copyright value=mine>");
