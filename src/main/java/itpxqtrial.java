@@ -1790,9 +1790,10 @@ public final class itpxqtrial extends Applet implements Runnable
 					int len2 = target;
 					for (int i = target - 1; i >= 0; i--)
 					{
-						if (newDepth >= Integer.parseInt (strings[i][1]) - 1)
+						int rowDepth = Integer.parseInt (strings[i][1]) - 1;
+						if (newDepth >= rowDepth)
 						{
-							if (newDepth == Integer.parseInt (strings[i][1]) - 1) len2 = i;
+							if (newDepth == rowDepth) len2 = i;
 							break;
 						}
 					}

@@ -52,8 +52,15 @@ public class LoadingDisplayTest
 		g.setFont (new Font ("Helvetica", 0, 11));
 		g.setColor (Color.black);
 		g.drawString (text, 3, 140);
-		BufferedImage shown = paint ();
-		for (int y = 0; y < 320; y++) for (int x = 0; x < 240; x++) assertEquals (text, expected.getRGB (x, y), shown.getRGB (x, y));
+		assertEquals (text, 0, changed (expected, paint (), 0, 0, 240, 320));
+	}
+
+	// How many pixels differ between two images in the area from x0, y0 to x1, y1
+	private static int changed (BufferedImage before, BufferedImage after, int x0, int y0, int x1, int y1)
+	{
+		int changed = 0;
+		for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (before.getRGB (x, y) != after.getRGB (x, y)) changed++;
+		return changed;
 	}
 
 	// A file outside the page's folder, zipped or in an encoding, named by its URL
@@ -138,9 +145,7 @@ public class LoadingDisplayTest
 		BufferedImage before = paint ();
 		tree.setTabName (0, "Food");
 		BufferedImage after = paint ();
-		int changed = 0;
-		for (int y = 20; y < 36; y++) for (int x = 0; x < 240; x++) if (before.getRGB (x, y) != after.getRGB (x, y)) changed++;
-		assertTrue (changed > 10);
+		assertTrue (changed (before, after, 0, 20, 240, 36) > 10);
 	}
 
 	@Test
@@ -220,12 +225,8 @@ public class LoadingDisplayTest
 		Page.mouse (tree, MouseEvent.MOUSE_MOVED, 100, 64, 0);
 		BufferedImage after = screen ();
 		assertTrue (Page.out ().endsWith ("status about Veg\n"));
-		int highlighted = 0;
-		for (int y = 57; y < 71; y++) for (int x = 4; x < 160; x++) if (before.getRGB (x, y) != after.getRGB (x, y)) highlighted++;
-		assertTrue (highlighted > 20);
-		int changed = 0;
-		for (int y = 20; y < 300; y++) for (int x = 160; x < 240; x++) if (before.getRGB (x, y) != after.getRGB (x, y)) changed++;
-		assertTrue (changed > 20);
+		assertTrue (changed (before, after, 4, 57, 160, 71) > 20);
+		assertTrue (changed (before, after, 160, 20, 240, 300) > 20);
 	}
 
 	@Test
