@@ -3956,7 +3956,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	/**
 	 * state 0 draws the tree, 1 an error code, 2 and 3 a loading text.
 	 */
-	public void paint (Graphics graphics)
+	public synchronized void paint (Graphics graphics)
 	{
 		if (state == 0 && structureLoaded)
 		{
@@ -5013,9 +5013,10 @@ public final class itpxqtrial extends Applet implements Runnable
 
 	/**
 	 * Paints into a fresh off-screen image and copies it in one step, so no partly drawn frame
-	 * shows.
+	 * shows. Synchronized with paint, so the loading thread and the event thread never paint at
+	 * once.
 	 */
-	public void update (Graphics g)
+	public synchronized void update (Graphics g)
 	{
 		try
 		{

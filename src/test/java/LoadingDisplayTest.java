@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -14,10 +15,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.DebugGraphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,6 +100,33 @@ public class LoadingDisplayTest
 		int right = 0;
 		for (int y = 43; y < 57; y++) for (int x = 0; x < 220; x++) if (image.getRGB (x, y) != image.getRGB (200, 50)) right = Math.max (right, x);
 		assertTrue (right >= 20 + Toolkit.getDefaultToolkit ().getFontMetrics (new Font ("Verdana", 0, 11)).stringWidth ("Fruit [TRIAL]"));
+	}
+
+	// The loading thread's update and the event thread's paint share the off-screen fields
+	@Test
+	public void anUpdateWaitsForAPaintUnderWay () throws Exception
+	{
+		tree = Page.tree ("Fruit1 Apple2", "");
+		CountDownLatch painting = new CountDownLatch (1), release = new CountDownLatch (1);
+		Graphics held = new DebugGraphics (new BufferedImage (240, 320, BufferedImage.TYPE_INT_RGB).getGraphics ())
+		{
+			public void setColor (Color c)
+			{
+				painting.countDown ();
+				try { release.await (); } catch (InterruptedException e) {}
+				super.setColor (c);
+			}
+		};
+		Thread paint = new Thread (() -> tree.paint (held));
+		paint.start ();
+		painting.await ();
+		Thread update = new Thread (() -> tree.update (new BufferedImage (240, 320, BufferedImage.TYPE_INT_RGB).getGraphics ()));
+		update.start ();
+		update.join (1000);
+		boolean overlapped = !update.isAlive ();
+		release.countDown ();
+		update.join ();
+		assertFalse (overlapped);
 	}
 
 	@Test
