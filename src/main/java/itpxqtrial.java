@@ -3882,6 +3882,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	 */
 	public boolean move (int direction)
 	{
+		if (!hasSel ()) return false;
 		if (hasParam (labels[selectedTab][selectedItem], "nomove", null)) return false;
 		int mode = Math.max (0, Math.min (5, direction));
 		int target = selectedItem;

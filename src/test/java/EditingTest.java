@@ -53,6 +53,15 @@ public class EditingTest
 	}
 
 	@Test
+	public void moveWithoutASelectionAlertsAndReturnsFalse () throws Exception
+	{
+		tree = Page.tree (FRUIT, "");
+		assertEquals (Boolean.FALSE, Page.js (tree, "document.tree.setEditItem ('nosuch', 0); document.tree.move (2)"));
+		assertTrue (Page.out (), Page.out ().contains ("alert Operation failed: no valid menu item"));
+		assertEquals (FRUIT, Page.rows (tree, 0));
+	}
+
+	@Test
 	public void draggingDownwardDropsAboveTheTargetRow () throws Exception
 	{
 		tree = Page.tree ("A1 Aa2 B1 C1 D1", Page.OPEN);
