@@ -756,10 +756,13 @@ public final class itpxqtrial extends Applet implements Runnable
 		if (!enabled[currentTab][item]) return;
 
 		setSelection (item, currentTab);
-		// The clicked row's tab, kept for the reports after SWITCH or DRILL change currentTab.
+		// The clicked row's tab, label and action, kept for the reports after SWITCH or DRILL
+		// change currentTab or replace its rows.
 		int tab = currentTab;
+		String label = labels[tab][item];
+		String action = actions[tab][item];
 		int sleep = 0;
-		StringTokenizer st2 = new StringTokenizer (actions[currentTab][item], delimiters);
+		StringTokenizer st2 = new StringTokenizer (action, delimiters);
 
 		while (st2.hasMoreTokens ())
 		{
@@ -850,7 +853,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					// The user function is called as name("label", item, tab), with the label
 					// escaped by jsText.
-					runScript (parsedParams[0] + "(\"" + jsText (labels[tab][item]) + "\"," + item + "," + tab + ")");
+					runScript (parsedParams[0] + "(\"" + jsText (label) + "\"," + item + "," + tab + ")");
 				}
 
 				if (hasChildren[currentTab][item])
@@ -883,14 +886,14 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 
 		// Run interface action
-		if (!hasParam (actions[tab][item], "iscript", null))
+		if (!hasParam (action, "iscript", null))
 		{
 			// When no ISCRIPT token exists, the onClick parameter names a function called with the
 			// same arguments.
 			String script = paramString (94, null);
 			if (script != null)
 			{
-				runScript (script + "(\"" + jsText (labels[tab][item]) + "\"," + item + "," + tab + ")");
+				runScript (script + "(\"" + jsText (label) + "\"," + item + "," + tab + ")");
 			}
 		}
 	}

@@ -175,14 +175,18 @@ public class ActionsSearchTest
 	}
 
 	@Test
-	public void onClickAfterSwitchReportsTheClickedRow () throws Exception
+	public void onClickAfterSwitchOrDrillReportsTheClickedRow () throws Exception
 	{
-		tree = Page.tree ("A1 Sw1@SWITCH:1", "<param name=tabnumber value=2><param name=tabsourcetype1 value=0><param name=tabsource1 value=e>"
-				+ "<param name=entrye0 value='TEXT:Second|1|||'><param name=onClick value=clk>");
+		tree = Page.tree ("A1 Sw1@SWITCH:1 Dr1@DRILL:d.txt", "<param name=tabnumber value=2><param name=tabsourcetype1 value=0><param name=tabsource1 value=e>"
+				+ "<param name=entrye0 value='TEXT:Second|1|||'><param name=onClick value=clk>", "d.txt", Page.index ("Na1 Nb1 Nc1"));
 		Page.js (tree, "function clk (label, item, tab) { log.push (label + item + tab); }");
 		clickText (1);
-		assertEquals ("TEXT:Sw;ID:sw10", log ());
 		assertEquals (1, tree.getTab ());
+		tree.setTab (0);
+		Page.idle ();
+		clickText (2);
+		assertEquals ("TEXT:Sw;ID:sw10 TEXT:Dr;ID:dr20", log ());
+		assertEquals ("Na1 Nb1 Nc1", Page.rows (tree, 0));
 	}
 
 	@Test
