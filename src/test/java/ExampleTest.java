@@ -16,6 +16,8 @@ public class ExampleTest
 		tree.checkAll (1);
 		Page.click (tree, 60, 309, 0);
 		assertTrue (Page.out (), Page.out ().contains ("alert \"apple\",\"pear\""));
+		tree.setEditItem ("hammer", 1);
+		assertEquals ("A hammer", tree.getComment ());
 		Page.close (tree);
 	}
 }
