@@ -3897,13 +3897,9 @@ public final class itpxqtrial extends Applet implements Runnable
 			// most one level below it.
 			if (depth[selectedTab][selectedItem] > depth[selectedTab][selectedItem - 1]) return false;
 		}
-		if (hasSel ())
-		{
-			rebuildRows (selectedItem, mode + 5, target);
-			refresh ();
-			return true;
-		}
-		return false;
+		rebuildRows (selectedItem, mode + 5, target);
+		refresh ();
+		return true;
 	}
 
 	public void open ()
