@@ -3141,8 +3141,9 @@ public final class itpxqtrial extends Applet implements Runnable
 		tabIcons = new int[tabCount];
 		hitRects = new Rectangle[tabCount + 5];
 		tabImages = new Image[tabCount];
-		selectIndex = new int[tabCount];
-		onLoadIndex = new int[tabCount];
+		// applyRows also marks rows of the spare tabs.
+		selectIndex = new int[tabCount + 2];
+		onLoadIndex = new int[tabCount + 2];
 		hoverRow = new int[tabCount];
 		focusItem = new int[tabCount];
 		lastClicked = new int[tabCount];

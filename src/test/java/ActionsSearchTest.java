@@ -124,7 +124,7 @@ public class ActionsSearchTest
 	@Test
 	public void subIndexesAddInsertDrill () throws Exception
 	{
-		tree = Page.tree ("Ad1@ADD:s.txt In1@INSERT:s.txt Dr1@DRILL:d.txt", "<param name=onLoadIndex value='idx()'>", "s.txt", Page.index ("Sa1 Sb1"), "d.txt", Page.index ("Da1"));
+		tree = Page.tree ("Ad1@ADD:s.txt In1@INSERT:s.txt Dr1@DRILL:d.txt", "<param name=onLoadIndex value='idx()'>", "s.txt", Page.index ("Sa1 Sb1"), "d.txt", Page.index ("Da1"), "o.txt", Page.index ("Oa1;SELECT@ONLOAD"));
 		Page.js (tree, "function idx (tab, source) { log.push (tab + source); }");
 		clickText (0);
 		assertEquals ("Ad1 Sa2 Sb2 In1 Dr1", Page.rows (tree, 0));
@@ -135,6 +135,9 @@ public class ActionsSearchTest
 		assertEquals ("0d.txt", log ());
 		tree.drill ("DRILL:s.txt");
 		assertEquals ("Sa1 Sb1", Page.rows (tree, 0));
+		tree.setEditItem ("sa", 0);
+		tree.addFile ("o.txt");
+		assertEquals ("Sa1 Oa2 Sb1", Page.rows (tree, 0));
 	}
 
 	@Test
