@@ -4827,9 +4827,21 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	/**
-	 * Releases the row arrays; nothing that reads them may run afterwards.
+	 * Ends the loading thread; start begins a new one, which loads the tabs again.
 	 */
 	public void stop ()
+	{
+		if (thread != null)
+		{
+			thread.stop ();
+			thread = null;
+		}
+	}
+
+	/**
+	 * Releases the row arrays; nothing that reads them may run afterwards.
+	 */
+	public void destroy ()
 	{
 		labels = null;
 		comments = null;
@@ -4853,11 +4865,6 @@ public final class itpxqtrial extends Applet implements Runnable
 		textPixelWidth = null;
 		clipboardRows = null;
 		undoRows = null;
-		if (thread != null)
-		{
-			thread.stop ();
-			thread = null;
-		}
 	}
 
 	// Remove the non editable entries of the current tab; returns the new index of the item

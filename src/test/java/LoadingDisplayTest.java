@@ -96,6 +96,8 @@ public class LoadingDisplayTest
 	{
 		tree = Page.tree ("Fruit1 Apple2", "");
 		assertEquals ("Fruit1 Apple2", Page.rows (tree, 0));
+		Page.restart (tree);
+		assertEquals ("Fruit1 Apple2", Page.rows (tree, 0));
 		BufferedImage image = paint ();
 		int right = 0;
 		for (int y = 43; y < 57; y++) for (int x = 0; x < 220; x++) if (image.getRGB (x, y) != image.getRGB (200, 50)) right = Math.max (right, x);

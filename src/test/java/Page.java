@@ -81,9 +81,24 @@ final class Page
 		Set<Thread> before = Thread.getAllStackTraces ().keySet ();
 		OUT.reset ();
 		itpxqtrial applet = (itpxqtrial) Browser.open (path);
+		loaded (before);
+		return applet;
+	}
+
+	// Stops and starts the applet, as a browser does when the page is left and shown again
+	static void restart (itpxqtrial applet) throws Exception
+	{
+		Set<Thread> before = Thread.getAllStackTraces ().keySet ();
+		applet.stop ();
+		applet.start ();
+		loaded (before);
+	}
+
+	// Waits for the loading threads started since before
+	private static void loaded (Set<Thread> before) throws Exception
+	{
 		for (Thread t : Thread.getAllStackTraces ().keySet ()) if (!before.contains (t) && t.getName ().startsWith ("Thread-")) t.join (20000);
 		idle ();
-		return applet;
 	}
 
 	static String out () { return OUT.toString (); }
