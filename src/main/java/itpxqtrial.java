@@ -272,7 +272,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				depth[currentTab][i] += base;
 			}
 			currentTab = activeTab;
-			if (tabSizes[activeTab] + tabSizes[tabCount + 1] <= maxRows) mergeTab (item);
+			if (tabSizes[activeTab] + tabSizes[tabCount + 1] <= maxRows) ok = mergeTab (item);
 			else ok = false;
 			hasChildren[currentTab][item] = true;
 			open[currentTab][item] = true;
@@ -325,8 +325,10 @@ public final class itpxqtrial extends Applet implements Runnable
 		else if (layoutRows (true) && visibleRowCount[currentTab] > 100) { updateOpenState (item); layoutRows (true); }
 
 		// Keeps the previous scroll position, but never below the row of item, so the opened node
-		// stays in view.
-		scrollY[currentTab] = Math.min (oldScrollY, rowRects[currentTab][item].y);
+		// stays in view. rowRects is indexed by visible row, found through rowToItem.
+		int row = 0;
+		for (int i = 0; i < visibleRowCount[currentTab]; i++) if (rowToItem[currentTab][i] == item) row = i;
+		scrollY[currentTab] = Math.min (oldScrollY, rowRects[currentTab][row].y);
 		scrollPercent[currentTab] = oldPercent;
 		refreshMetrics ();
 		repaint ();
