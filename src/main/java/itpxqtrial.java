@@ -1659,6 +1659,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				applyRows (splitRows (undoRows, false));
 				layoutAll ();
 				setSelection (tabSizes[currentTab], currentTab);
+				if (cursor != null) cursor.setCursor (0);
 				return true;
 			}
 			catch (Exception e) { return false; }
@@ -1708,7 +1709,11 @@ public final class itpxqtrial extends Applet implements Runnable
 				}
 
 				// Copy, no further action required
-				if (mode == 0 || mode == 12) return true;
+				if (mode == 0 || mode == 12)
+				{
+					if (cursor != null) cursor.setCursor (0);
+					return true;
+				}
 
 				// Now copy the entries not in the branch
 				int rest = tabSizes[currentTab] - row - len2;
@@ -1758,6 +1763,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				selectedItem = parent;
 				setSelection (parent, currentTab);
 				select ();
+				if (cursor != null) cursor.setCursor (0);
 				return true;
 			}
 
