@@ -2713,6 +2713,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					else
 					{
 						if (selectedItem < 0) selectedItem = 0;
+						int from = selectedItem;
 						boolean found = false;
 						int row = 0;
 						while (selectedItem >= 0 && selectedItem < tabSizes[currentTab] && !found)
@@ -2727,6 +2728,8 @@ public final class itpxqtrial extends Applet implements Runnable
 								}
 							}
 						}
+						// Past the last visible item the selection stays where it was.
+						if (!found) selectedItem = from;
 						select ();
 						if (row >= 0 && row < visibleRowCount[currentTab] - 1) scrollY[currentTab] += rowRects[currentTab][row].height;
 						if (scrollY[currentTab] > totalHeights[currentTab] - contentRect.height) scrollY[currentTab] = totalHeights[currentTab] - contentRect.height;
