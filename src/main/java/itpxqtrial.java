@@ -4246,6 +4246,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			}
 			catch (IOException oe)
 			{
+				try { stream.close (); } catch (IOException ce) {}
 				errorCode = 5;
 				return null;
 			}
@@ -4262,8 +4263,9 @@ public final class itpxqtrial extends Applet implements Runnable
 			while (!eof)
 			{
 				errorDetail = tabSizes[currentTab];
-				// Stops at maxRows * 10 - 2 rows, leaving space for the sentinel row.
-				if (tabSizes[currentTab] >= maxRows * 10 - 2) eof = true;
+				// Stops at maxRows - 2 rows, as the row arrays hold maxRows, leaving space for the
+				// sentinel row.
+				if (tabSizes[currentTab] >= maxRows - 2) eof = true;
 				int tok;
 				try
 				{
@@ -4342,14 +4344,16 @@ public final class itpxqtrial extends Applet implements Runnable
 
 		// Raw files are read up to maxRows * 250 bytes.
 		byte[] buffer = new byte[maxRows * 250];
+		InputStream opened = null;
 		try
 		{
 			URL url = new URL (codeBase, tabSources[currentTab]);
+			opened = url.openStream ();
 			DataInputStream stream;
-			if (sourceTypes[currentTab] == 3) stream = new DataInputStream (url.openStream ());
+			if (sourceTypes[currentTab] == 3) stream = new DataInputStream (opened);
 			else
 			{
-				ZipInputStream in = new ZipInputStream (url.openStream ());
+				ZipInputStream in = new ZipInputStream (opened);
 				in.getNextEntry ();
 				stream = new DataInputStream (in);
 			}
@@ -4358,6 +4362,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 		catch (Exception e)
 		{
+			// The opened stream is closed here too, as a read or zip entry error skips the close.
+			try { opened.close (); } catch (Exception ce) {}
 			System.out.println (e);
 			errorCode = 4;
 			return null;
