@@ -2602,12 +2602,10 @@ public final class itpxqtrial extends Applet implements Runnable
 			repaint ();
 		}
 
-		// Event ids: 1001 ACTION_EVENT, 403 KEY_ACTION, 401 KEY_PRESS. Keys 1000 to 1007 and 1025
-		// are Event.HOME, END, PGUP, PGDN, UP, DOWN, LEFT, RIGHT and INSERT.
 		try
 		{
 			// Action event: search field or popup menu
-			if (event.id == 1001)
+			if (event.id == Event.ACTION_EVENT)
 			{
 				if (event.target == searchField) doSearch (4);
 				else
@@ -2633,18 +2631,18 @@ public final class itpxqtrial extends Applet implements Runnable
 			}
 
 			// Action keys
-			if (event.id == 403)
+			if (event.id == Event.KEY_ACTION)
 			{
 				selectedTab = currentTab;
 				// Insert
-				if (event.key == 1025 && keyEditor)
+				if (event.key == Event.INSERT && keyEditor)
 				{
 					if (event.controlDown ()) paste (1);
 					if (event.metaDown ()) paste (0);
 					if (event.shiftDown ()) paste (-1);
 				}
 				// Home
-				if (event.key == 1000)
+				if (event.key == Event.HOME)
 				{
 					if (event.modifiers > 0 && keyEditor) move (0);
 					else
@@ -2657,7 +2655,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					}
 				}
 				// End
-				if (event.key == 1001)
+				if (event.key == Event.END)
 				{
 					if (event.modifiers > 0 && keyEditor) move (1);
 					else
@@ -2678,7 +2676,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					}
 				}
 				// Up
-				if (event.key == 1004)
+				if (event.key == Event.UP)
 				{
 					if (event.modifiers > 0 && keyEditor) move (2);
 					else
@@ -2707,7 +2705,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					}
 				}
 				// Down
-				if (event.key == 1005)
+				if (event.key == Event.DOWN)
 				{
 					if (event.modifiers > 0 && keyEditor) move (3);
 					else
@@ -2740,24 +2738,24 @@ public final class itpxqtrial extends Applet implements Runnable
 					}
 				}
 				// Right or left
-				if (event.key == 1007 || event.key == 1006)
+				if (event.key == Event.RIGHT || event.key == Event.LEFT)
 				{
-					if (event.modifiers > 0 && keyEditor) move (event.key == 1007 ? 4 : 5);
+					if (event.modifiers > 0 && keyEditor) move (event.key == Event.RIGHT ? 4 : 5);
 					else if (selectedItem >= 0 && selectedItem < tabSizes[selectedTab]) toggleOpen (selectedItem, false);
 				}
 				// Page up and page down
 				if (scrollable)
 				{
-					if (event.key == 1002) scrollTo (0, false);
-					if (event.key == 1003) scrollTo (5000, false);
+					if (event.key == Event.PGUP) scrollTo (0, false);
+					if (event.key == Event.PGDN) scrollTo (5000, false);
 				}
 			}
 
 			// Key press
-			if (event.id == 401)
+			if (event.id == Event.KEY_PRESS)
 			{
 				// Tab key switches to the next tab
-				if (event.key == 9)
+				if (event.key == Event.TAB)
 				{
 					int tab = currentTab + 1;
 					if (tab >= tabCount) tab = 0;
@@ -2767,8 +2765,8 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					// Escape undoes and Delete deletes, or cuts with a modifier. Ctrl+C (3)
 					// copies, Ctrl+U (21) undoes, Ctrl+R (18) refreshes.
-					if (event.key == 27) undo ();
-					if (event.key == 127)
+					if (event.key == Event.ESCAPE) undo ();
+					if (event.key == Event.DELETE)
 					{
 						if (event.modifiers > 0) cut ();
 						else deleteItem ();
@@ -2924,8 +2922,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		fonts[0] = new ToolkitFont (paramString (6, defaultFont), paramInt (5, 3, 0, 0, 10), paramInt (7, 30, 6, 11, 10));
 		fonts[1] = new ToolkitFont (paramString (67, defaultFont), paramInt (68, 3, 0, 0, 10), paramInt (69, 30, 6, 10, 10));
 		fonts[2] = new ToolkitFont (paramString (71, defaultFont), paramInt (72, 3, 0, 1, 10), paramInt (73, 30, 6, 10, 10));
-		fonts[3] = new ToolkitFont (paramString (101, defaultFont), 0, paramInt (102, 30, 6, 10, 10));
-		fonts[4] = new ToolkitFont (paramString (103, defaultFont), 0, paramInt (37, 30, 6, 10, 10));
+		fonts[3] = new ToolkitFont (paramString (101, defaultFont), Font.PLAIN, paramInt (102, 30, 6, 10, 10));
+		fonts[4] = new ToolkitFont (paramString (103, defaultFont), Font.PLAIN, paramInt (37, 30, 6, 10, 10));
 		i = 0;
 		do
 		{
@@ -3210,7 +3208,7 @@ public final class itpxqtrial extends Applet implements Runnable
 		{
 			int gap = paramInt (35, 1000, 10, 80, 10);
 			int columns = paramInt (36, 1000, 4, 12, 10);
-			setLayout (new FlowLayout (0, gap, 2));
+			setLayout (new FlowLayout (FlowLayout.LEFT, gap, 2));
 			searchField = new TextField (columns);
 			searchField.setBackground (palette[5]);
 			searchField.setForeground (new Color (paramInt (99, 0, 0, palette[8].getRGB (), 16)));
@@ -4021,7 +4019,7 @@ public final class itpxqtrial extends Applet implements Runnable
 		{
 			graphics.setColor (Color.white);
 			graphics.fillRect (0, 0, bounds ().width, bounds ().height);
-			graphics.setFont (new Font ("Helvetica", 0, 11));
+			graphics.setFont (new Font ("Helvetica", Font.PLAIN, 11));
 			graphics.setColor (Color.black);
 			if (state == 1)
 			{
@@ -4281,19 +4279,19 @@ public final class itpxqtrial extends Applet implements Runnable
 					tok = 0;
 				}
 				// End of file
-				if (tok == -1)
+				if (tok == StreamTokenizer.TT_EOF)
 				{
 					eof = true;
 					if (offset == 5) tabSizes[currentTab]++;
 				}
 				// End of line
-				if (tok == 10 && offset != 0)
+				if (tok == StreamTokenizer.TT_EOL && offset != 0)
 				{
 					tabSizes[currentTab]++;
 					offset = 0;
 				}
 				// Quoted string
-				if (tok == 34)
+				if (tok == '"')
 				{
 					if (offset >= 5)
 					{
