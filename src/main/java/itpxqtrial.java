@@ -538,10 +538,9 @@ public final class itpxqtrial extends Applet implements Runnable
 			byte count = (byte) Math.max (lines, 1);
 			lineCount[currentTab][row] = count;
 			int max = 0;
-			String[] texts2 = wrapText (titem, textWidth[currentTab][row], 0);
 			for (int strLine = 0; strLine < count; strLine++)
 			{
-				max = Math.max (metrics[0].stringWidth (texts2[strLine]), max);
+				max = Math.max (metrics[0].stringWidth (texts[strLine]), max);
 			}
 			textPixelWidth[currentTab][row] = max;
 		}
@@ -555,8 +554,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			layoutRow (i);
 		}
 
-		int rh = treeRect.height;
-		fullHeights[currentTab] = Math.max (totalHeight (true), rh);
+		fullHeights[currentTab] = Math.max (totalHeight (true), treeRect.height);
 		totalHeights[currentTab] = totalHeight (false);
 	}
 
@@ -832,9 +830,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					// An optional ",tab" picks the tab whose source type is set, the current tab by
 					// default; the type is used on that tab's next load.
-					int tab3 = Integer.parseInt (parsedParams[1]);
-					int val5 = Integer.parseInt (parsedParams[0]);
-					sourceTypes[tab3] = val5;
+					sourceTypes[Integer.parseInt (parsedParams[1])] = Integer.parseInt (parsedParams[0]);
 				}
 
 				if (matchParam (token, "add", null) && editMode[currentTab][item] && !hasChildren[currentTab][item]) loadSubIndex (item, parsedParams[0]);
@@ -1379,14 +1375,13 @@ public final class itpxqtrial extends Applet implements Runnable
 
 			int x = treeRect.x - (padded ? 4 : 0);
 			int h = treeRect.height + (padded ? 8 : 0);
-			int w = barWidth;
 
 			Graphics g = scrollImages[1].getGraphics ();
 			// Draw wrapper
 			if (padded)
 			{
-				drawBox (g, x, topOffset + tabBarHeight, w, h, 1, 4, true);
-				drawBox (g, x + 3, topOffset + tabBarHeight + 3, w - 6, h - 6, -1, 4, true);
+				drawBox (g, x, topOffset + tabBarHeight, barWidth, h, 1, 4, true);
+				drawBox (g, x + 3, topOffset + tabBarHeight + 3, barWidth - 6, h - 6, -1, 4, true);
 			}
 
 			if (!tabsVisible || tabBarHeight <= 0) return;
@@ -1683,10 +1678,6 @@ public final class itpxqtrial extends Applet implements Runnable
 		try
 		{
 			int defaultDepth = 0;
-			if (currentTab >= 0 && target >= 0)
-			{
-				byte targetDepth = depth[currentTab][target];
-			}
 
 			String[][] strings;
 			if (row > -1)
@@ -3393,9 +3384,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			{
 				if (matchParam (token, "idxtype", "" + currentTab))
 				{
-					int tab3 = Integer.parseInt (parsedParams[1]);
-					int val5 = Integer.parseInt (parsedParams[0]);
-					sourceTypes[tab3] = val5;
+					sourceTypes[Integer.parseInt (parsedParams[1])] = Integer.parseInt (parsedParams[0]);
 				}
 				if (matchParam (token, "insert", null) && editMode[currentTab][item] && !hasChildren[currentTab][item]) loadSubIndex (item, parsedParams[0]);
 			}
@@ -4381,7 +4370,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				int start = end + 1;
 				// Every tenth quote closes a row. "A" "1" "0" "LINK:x" "c" yields A, 1, 0, LINK:x,
 				// c, so values cannot contain a quote.
-				if ((char) buffer[indo] == '"') quotes++;
+				if (buffer[indo] == '"') quotes++;
 
 				// Every ten quotes make a row of five strings
 				if (quotes == 10)
@@ -4685,8 +4674,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			{
 				try
 				{
-					String str = searchUrl + searchText;
-					getAppletContext ().showDocument (new URL (documentBase, str), searchFrame);
+					getAppletContext ().showDocument (new URL (documentBase, searchUrl + searchText), searchFrame);
 				}
 				catch (Exception e) {}
 			}
