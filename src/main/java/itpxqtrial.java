@@ -359,32 +359,32 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	/**
-	 * str3 is "label|depth|icon|action|comment", with missing parts "". Its depth is replaced by
+	 * row is "label|depth|icon|action|comment", with missing parts "". Its depth is replaced by
 	 * "0" because paste recomputes depth relative to the target. mode is passed to paste: -1
 	 * above, 0 as submenu, 1 below.
 	 */
-	public boolean addItem (String str3, int mode)
+	public boolean addItem (String row, int mode)
 	{
-		StringTokenizer st2 = new StringTokenizer (str3, "|");
-		String[] tempString = new String[5];
+		StringTokenizer tokens = new StringTokenizer (row, "|");
+		String[] parts = new String[5];
 		int count = 0;
 		do
 		{
-			tempString[count] = "";
+			parts[count] = "";
 		} while (++count < 5);
 		count = 0;
 		do
 		{
-			try { tempString[count] = st2.nextToken (); } catch (Exception e) {}
+			try { parts[count] = tokens.nextToken (); } catch (Exception e) {}
 		} while (++count < 5);
 
 		clipboardRows = new String[1][5];
 		clipboardCount = 1;
-		clipboardRows[0][0] = tempString[0];
+		clipboardRows[0][0] = parts[0];
 		clipboardRows[0][1] = "0";
-		clipboardRows[0][2] = tempString[2];
-		clipboardRows[0][3] = tempString[3];
-		clipboardRows[0][4] = tempString[4];
+		clipboardRows[0][2] = parts[2];
+		clipboardRows[0][3] = parts[3];
+		clipboardRows[0][4] = parts[4];
 		return paste (mode);
 	}
 
@@ -424,10 +424,10 @@ public final class itpxqtrial extends Applet implements Runnable
 				if (countCurrent > chopTrigger)
 				{
 					String text = "";
-					StringTokenizer st2 = new StringTokenizer (strings[i][0], delimiters);
-					while (st2.hasMoreTokens ())
+					StringTokenizer tokens = new StringTokenizer (strings[i][0], delimiters);
+					while (tokens.hasMoreTokens ())
 					{
-						if (matchParam (st2.nextToken ().trim (), "text", null)) text = parsedParams[0];
+						if (matchParam (tokens.nextToken ().trim (), "text", null)) text = parsedParams[0];
 					}
 
 					// Move all following children one level down
@@ -519,10 +519,10 @@ public final class itpxqtrial extends Applet implements Runnable
 
 		int lines = 0;
 		String titem = null;
-		StringTokenizer st2 = new StringTokenizer (labels[currentTab][row], delimiters);
-		while (st2.hasMoreTokens ())
+		StringTokenizer tokens = new StringTokenizer (labels[currentTab][row], delimiters);
+		while (tokens.hasMoreTokens ())
 		{
-			if (matchParam (st2.nextToken ().trim (), "text", null)) titem = parsedParams[0];
+			if (matchParam (tokens.nextToken ().trim (), "text", null)) titem = parsedParams[0];
 		}
 
 		if (titem != null && titem.length () > 0)
@@ -587,10 +587,10 @@ public final class itpxqtrial extends Applet implements Runnable
 			// Runs only when the item was unchecked before. Another row is in the group when its
 			// lowercased label contains "group=name" or "group:name" as a substring.
 			String group = "";
-			StringTokenizer st2 = new StringTokenizer (labels[tab][item], delimiters);
-			while (st2.hasMoreTokens ())
+			StringTokenizer tokens = new StringTokenizer (labels[tab][item], delimiters);
+			while (tokens.hasMoreTokens ())
 			{
-				if (matchParam (st2.nextToken ().trim (), "group", null)) group = parsedParams[0].toLowerCase ();
+				if (matchParam (tokens.nextToken ().trim (), "group", null)) group = parsedParams[0].toLowerCase ();
 			}
 
 			if (group != "")
@@ -762,11 +762,11 @@ public final class itpxqtrial extends Applet implements Runnable
 		String label = labels[tab][item];
 		String action = actions[tab][item];
 		int sleep = 0;
-		StringTokenizer st2 = new StringTokenizer (action, delimiters);
+		StringTokenizer tokens = new StringTokenizer (action, delimiters);
 
-		while (st2.hasMoreTokens ())
+		while (tokens.hasMoreTokens ())
 		{
-			String token = st2.nextToken ().trim ();
+			String token = tokens.nextToken ().trim ();
 			int finish = token.length ();
 			if (sleep > 0)
 			{
@@ -1416,10 +1416,10 @@ public final class itpxqtrial extends Applet implements Runnable
 		String txt = "";
 		String site = null;
 		int icon = image;
-		StringTokenizer st2 = new StringTokenizer (label, delimiters);
-		while (st2.hasMoreTokens ())
+		StringTokenizer tokens = new StringTokenizer (label, delimiters);
+		while (tokens.hasMoreTokens ())
 		{
-			String token = st2.nextToken ().trim ();
+			String token = tokens.nextToken ().trim ();
 			// Every displayed text carries the " [TRIAL]" suffix.
 			if (matchParam (token, "text", null)) txt = parsedParams[0] + " [TRIAL]";
 			if (matchParam (token, "img1", null)) site = parsedParams[0];
@@ -2535,10 +2535,10 @@ public final class itpxqtrial extends Applet implements Runnable
 			{
 				if (what == 0 || what == 1)
 				{
-					StringTokenizer st2 = new StringTokenizer (labels[selectedTab][item], delimiters);
-					while (st2.hasMoreTokens ())
+					StringTokenizer tokens = new StringTokenizer (labels[selectedTab][item], delimiters);
+					while (tokens.hasMoreTokens ())
 					{
-						if (matchParam (st2.nextToken ().trim (), what == 1 ? "text" : "id", null))
+						if (matchParam (tokens.nextToken ().trim (), what == 1 ? "text" : "id", null))
 						{
 							if (str.length () > 1) str = str + "\",\"";
 							str = str + parsedParams[0];
@@ -3376,10 +3376,10 @@ public final class itpxqtrial extends Applet implements Runnable
 	// Run only the index type and insert actions of an item
 	private void applyInsertTokens (int item)
 	{
-		StringTokenizer st2 = new StringTokenizer (actions[currentTab][item], delimiters);
-		while (st2.hasMoreTokens ())
+		StringTokenizer tokens = new StringTokenizer (actions[currentTab][item], delimiters);
+		while (tokens.hasMoreTokens ())
 		{
-			String token = st2.nextToken ().trim ();
+			String token = tokens.nextToken ().trim ();
 			try
 			{
 				if (matchParam (token, "idxtype", "" + currentTab))
@@ -4515,10 +4515,10 @@ public final class itpxqtrial extends Applet implements Runnable
 	 */
 	private boolean hasParam (String str, String key, String defaultStr)
 	{
-		StringTokenizer st2 = new StringTokenizer (str, delimiters);
-		while (st2.hasMoreTokens ())
+		StringTokenizer tokens = new StringTokenizer (str, delimiters);
+		while (tokens.hasMoreTokens ())
 		{
-			if (matchParam (st2.nextToken ().trim (), key, defaultStr)) return true;
+			if (matchParam (tokens.nextToken ().trim (), key, defaultStr)) return true;
 		}
 		return false;
 	}
@@ -4764,31 +4764,31 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	// Replace the selected item with "label|depth|icon|action|comment"
-	public void setMenuItem (String str1)
+	public void setMenuItem (String row)
 	{
-		StringTokenizer st2 = new StringTokenizer (str1, "|");
-		String[] tempString = new String[5];
+		StringTokenizer tokens = new StringTokenizer (row, "|");
+		String[] parts = new String[5];
 		int count = 0;
 		do
 		{
-			tempString[count] = "";
+			parts[count] = "";
 		} while (++count < 5);
 		count = 0;
 		do
 		{
-			try { tempString[count] = st2.nextToken (); } catch (Exception e) {}
+			try { parts[count] = tokens.nextToken (); } catch (Exception e) {}
 		} while (++count < 5);
 
-		// copyAll first puts the whole tab on the clipboard. The depth part of str1 is not used.
+		// copyAll first puts the whole tab on the clipboard. The depth part of row is not used.
 		copyAll ();
 
 		if (hasSel ())
 		{
-			labels[selectedTab][selectedItem] = tempString[0];
+			labels[selectedTab][selectedItem] = parts[0];
 			// Clamped as in applyRows, because textColors has only styleCount styles.
-			try { iconIndex[selectedTab][selectedItem] = (byte) Math.min (styleCount - 1, Integer.parseInt (tempString[2])); } catch (Exception e) {}
-			actions[selectedTab][selectedItem] = tempString[3];
-			comments[selectedTab][selectedItem] = tempString[4];
+			try { iconIndex[selectedTab][selectedItem] = (byte) Math.min (styleCount - 1, Integer.parseInt (parts[2])); } catch (Exception e) {}
+			actions[selectedTab][selectedItem] = parts[3];
+			comments[selectedTab][selectedItem] = parts[4];
 		}
 		refresh ();
 	}
@@ -4801,11 +4801,11 @@ public final class itpxqtrial extends Applet implements Runnable
 	/**
 	 * loadImages redraws the frame, which holds the tab names.
 	 */
-	public void setTabName (int index, String str1)
+	public void setTabName (int index, String name)
 	{
-		if (str1 != null && index >= 0 && index < tabCount)
+		if (name != null && index >= 0 && index < tabCount)
 		{
-			tabNames[index] = str1;
+			tabNames[index] = name;
 			loadImages ();
 			update (getGraphics ());
 			repaint ();
@@ -5042,24 +5042,24 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	// Word wrap into at most 40 lines; the \u00a7 token forces a new line
-	private String[] wrapText (String st, int width, int fontType)
+	private String[] wrapText (String text, int width, int fontType)
 	{
-		StringTokenizer st2 = new StringTokenizer (st);
+		StringTokenizer words = new StringTokenizer (text);
 		int maxLines = 40;
 		String[] lines = new String[maxLines];
 		String line = "";
 		int lineNo = 0;
 		for (int i = 0; i < maxLines; i++) lines[i] = "";
 
-		while (st2.hasMoreTokens () && lineNo < maxLines)
+		while (words.hasMoreTokens () && lineNo < maxLines)
 		{
-			String word = st2.nextToken ();
-			String strArr2 = line + " " + word;
+			String word = words.nextToken ();
+			String longer = line + " " + word;
 			if (word.equalsIgnoreCase ("\u00a7"))
 			{
 				if (lineNo < maxLines) lines[lineNo] = line.trim ();
 				lineNo++;
-				strArr2 = "";
+				longer = "";
 				line = "";
 				word = "";
 			}
@@ -5067,7 +5067,7 @@ public final class itpxqtrial extends Applet implements Runnable
 			// The measured text includes a leading space that trim later removes. A word too wide
 			// on its own gets a line by itself. With room for "aa bb" but not "aa bb cc" the lines
 			// are "aa bb" and "cc"; unused lines stay "".
-			if (metrics[fontType].stringWidth (strArr2) > width)
+			if (metrics[fontType].stringWidth (longer) > width)
 			{
 				if (lineNo < maxLines) lines[lineNo] = line.trim ();
 				if (lines[lineNo].length () == 0)
@@ -5078,7 +5078,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				else line = word;
 				lineNo++;
 			}
-			else line = strArr2;
+			else line = longer;
 		}
 		if (lineNo < maxLines) lines[lineNo] = line.trim ();
 		return lines;
