@@ -607,14 +607,14 @@ public final class itpxqtrial extends Applet implements Runnable
 		if (comboCheck && hasChildren[tab][item])
 		{
 			boolean done = false;
-			byte level2 = depth[tab][item];
-			int opt = check[tab][item];
+			byte itemDepth = depth[tab][item];
+			int newState = check[tab][item];
 			int child = item + 1;
 			try
 			{
 				while (!done)
 				{
-					if (depth[tab][child] > level2 && checkable[tab][child]) check[tab][child] = opt;
+					if (depth[tab][child] > itemDepth && checkable[tab][child]) check[tab][child] = newState;
 					else done = true;
 					child++;
 				}
@@ -628,36 +628,36 @@ public final class itpxqtrial extends Applet implements Runnable
 			try
 			{
 				// Check up parents: 0 = none, 1 = all and 2 = some children checked
-				for (int level = item - 1; level >= 0; level--)
+				for (int parent = item - 1; parent >= 0; parent--)
 				{
 					// Each earlier parent with smaller depth is an ancestor, nearest first, so
 					// each sees the states already updated below it. selectedLevel steps down by
 					// one per ancestor, which assumes depths grow by one per level.
-					if (hasChildren[tab][level] && depth[tab][level] < selectedLevel)
+					if (hasChildren[tab][parent] && depth[tab][parent] < selectedLevel)
 					{
 						selectedLevel--;
-						int iSel = 0;
-						int countMax = 0;
-						boolean breaked = false;
+						int checked = 0;
+						int descendants = 0;
+						boolean done = false;
 						int parentLevel = selectedLevel;
-						int row = level + 1;
-						while (!breaked)
+						int row = parent + 1;
+						while (!done)
 						{
 							// Counts every descendant, not only direct children: 1 all checked, 0
 							// none, 2 some.
 							if (depth[tab][row] > parentLevel)
 							{
-								if (check[tab][row] == 1) iSel++;
-								countMax++;
+								if (check[tab][row] == 1) checked++;
+								descendants++;
 							}
-							else breaked = true;
+							else done = true;
 							row++;
 						}
-						int match;
-						if (iSel == countMax) match = 1;
-						else if (iSel == 0) match = 0;
-						else match = 2;
-						if (checkable[tab][level]) check[tab][level] = match;
+						int parentState;
+						if (checked == descendants) parentState = 1;
+						else if (checked == 0) parentState = 0;
+						else parentState = 2;
+						if (checkable[tab][parent]) check[tab][parent] = parentState;
 					}
 				}
 			}
@@ -1401,10 +1401,10 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	// Draw one menu item: expander, checkbox, icon, text and optional image
-	private void drawRow (Graphics imageObj, int node, int level, int pix, boolean hilite)
+	private void drawRow (Graphics graphics, int node, int x, int y, boolean hilite)
 	{
-		// level is the x where the row's content starts and pix the y just below its first line;
-		// level advances past the checkbox and icon.
+		// x is where the row's content starts and y just below its first line; x advances past the
+		// checkbox and icon.
 		String label = labels[currentTab][node];
 		if (label == null || label.length () <= 0) return;
 
@@ -1454,8 +1454,8 @@ public final class itpxqtrial extends Applet implements Runnable
 			Image selectimg = icons[isOpen ? 7 : 6];
 			int width = selectimg.getWidth (this);
 			int height = selectimg.getHeight (this);
-			int ypos = pix - lineHeight + (lineHeight - height) / 2;
-			imageObj.drawImage (selectimg, level - 17 - indentWidth / 2 - width / 2, ypos, null);
+			int ypos = y - lineHeight + (lineHeight - height) / 2;
+			graphics.drawImage (selectimg, x - 17 - indentWidth / 2 - width / 2, ypos, null);
 		}
 
 		if (isCheckable)
@@ -1481,14 +1481,14 @@ public final class itpxqtrial extends Applet implements Runnable
 				} while (++i < 9);
 			}
 
-			int ypos = pix - lineHeight + iconOffsetY + (lineHeight - 11) / 2;
-			imageObj.drawImage (selectimg, level - 17 + indentWidth / 2 + iconOffsetX - 4, ypos, this);
-			level += 2;
+			int ypos = y - lineHeight + iconOffsetY + (lineHeight - 11) / 2;
+			graphics.drawImage (selectimg, x - 17 + indentWidth / 2 + iconOffsetX - 4, ypos, this);
+			x += 2;
 		}
 
 		if (icon > -1 && (showRowIcons && !isCheckable || isCheckable && checkIcons))
 		{
-			if (isCheckable) level += 14;
+			if (isCheckable) x += 14;
 
 			Image selectimg;
 			if (rowIcons[icon][hilite ? 1 : 0] != null) selectimg = rowIcons[icon][hilite ? 1 : 0];
@@ -1500,15 +1500,15 @@ public final class itpxqtrial extends Applet implements Runnable
 
 			int width = selectimg.getWidth (this);
 			int height = selectimg.getHeight (this);
-			int ypos = pix - lineHeight + iconOffsetY + (lineHeight - height) / 2;
-			int xpos = level - 17 + indentWidth / 2 + iconOffsetX - width / 2;
+			int ypos = y - lineHeight + iconOffsetY + (lineHeight - height) / 2;
+			int xpos = x - 17 + indentWidth / 2 + iconOffsetX - width / 2;
 			if (rowIcons[icon][hilite ? 1 : 0] == null && children) xpos++;
 
-			imageObj.drawImage (selectimg, xpos, ypos, this);
-			level = xpos + width + 4;
+			graphics.drawImage (selectimg, xpos, ypos, this);
+			x = xpos + width + 4;
 		}
 
-		imageObj.setFont (fonts[0]);
+		graphics.setFont (fonts[0]);
 		int strWidth = 0;
 		if (txt != null)
 		{
@@ -1522,35 +1522,35 @@ public final class itpxqtrial extends Applet implements Runnable
 			// textColors per style: 0/1 text, 2/3 underline, 4/5 background (normal/hovered), +8
 			// when checked, +14 in state 2. Palette 5, the window colour, means no underline or
 			// background is drawn.
-			int index2 = hilite ? 5 : 4;
-			if (checkState == 1) index2 += 8;
-			if (checkState == 2) index2 += 14;
-			Color background = textColors[image][index2];
+			int backgroundIndex = hilite ? 5 : 4;
+			if (checkState == 1) backgroundIndex += 8;
+			if (checkState == 2) backgroundIndex += 14;
+			Color background = textColors[image][backgroundIndex];
 			if (!background.equals (palette[5]) && txt.length () > 0)
 			{
-				imageObj.setColor (background);
-				imageObj.fillRect (level - 2 + textOffsetX, pix - lineHeight + textOffsetY, strWidth + 4 + xSize, lines * lineHeight);
+				graphics.setColor (background);
+				graphics.fillRect (x - 2 + textOffsetX, y - lineHeight + textOffsetY, strWidth + 4 + xSize, lines * lineHeight);
 			}
 			if (txt.length () > 0)
 			{
 				for (int i = 0; i < lines; i++)
 				{
 					int lineWidth = metrics[0].stringWidth (textWrap[i]);
-					int index3 = hilite ? 3 : 2;
-					if (checkState == 1) index3 += 8;
-					if (checkState == 2) index3 += 14;
-					Color underline = textColors[image][index3];
-					imageObj.setColor (underline);
+					int underlineIndex = hilite ? 3 : 2;
+					if (checkState == 1) underlineIndex += 8;
+					if (checkState == 2) underlineIndex += 14;
+					Color underline = textColors[image][underlineIndex];
+					graphics.setColor (underline);
 
-					int ypos = pix + i * lineHeight - 1;
-					if (!underline.equals (palette[5]) && lineWidth > 3) imageObj.drawLine (level + textOffsetX, ypos - baselineY + textOffsetY, level + lineWidth - 2 + textOffsetX, ypos - baselineY + textOffsetY);
-					int index = hilite ? 1 : 0;
-					if (checkState == 1) index += 8;
-					if (checkState == 2) index += 14;
-					imageObj.setColor (textColors[image][index]);
+					int ypos = y + i * lineHeight - 1;
+					if (!underline.equals (palette[5]) && lineWidth > 3) graphics.drawLine (x + textOffsetX, ypos - baselineY + textOffsetY, x + lineWidth - 2 + textOffsetX, ypos - baselineY + textOffsetY);
+					int textIndex = hilite ? 1 : 0;
+					if (checkState == 1) textIndex += 8;
+					if (checkState == 2) textIndex += 14;
+					graphics.setColor (textColors[image][textIndex]);
 
-					int ypos1 = pix + lineHeight * i - descent;
-					imageObj.drawString (textWrap[i], level + textOffsetX, ypos1 - baselineY + textOffsetY);
+					int ypos1 = y + lineHeight * i - descent;
+					graphics.drawString (textWrap[i], x + textOffsetX, ypos1 - baselineY + textOffsetY);
 				}
 			}
 		}
@@ -1560,13 +1560,13 @@ public final class itpxqtrial extends Applet implements Runnable
 		{
 			if (strWidth > 0)
 			{
-				imageObj.drawImage (sImg, level + imgOffsetX + strWidth + textOffsetX, pix - lineHeight + imgOffsetY, this);
+				graphics.drawImage (sImg, x + imgOffsetX + strWidth + textOffsetX, y - lineHeight + imgOffsetY, this);
 				return;
 			}
 			// An image without text is centred in the content pane.
-			int xxx = level + ((contentRect.width + scrollBarWidth) / 2 - xSize / 2 + imgOffsetX);
-			int yyy = contentRect.height / 2 - ySize / 2 + imgOffsetY;
-			imageObj.drawImage (sImg, xxx + textOffsetX, yyy, this);
+			int imageX = x + ((contentRect.width + scrollBarWidth) / 2 - xSize / 2 + imgOffsetX);
+			int imageY = contentRect.height / 2 - ySize / 2 + imgOffsetY;
+			graphics.drawImage (sImg, imageX + textOffsetX, imageY, this);
 		}
 	}
 
@@ -2062,31 +2062,31 @@ public final class itpxqtrial extends Applet implements Runnable
 			if (scrollClickMode == 2) direction = part + 3;
 		}
 
-		int butVisable = -1;
-		int butLast = -1;
-		double deltaPercent = scrollPercent[currentTab];
-		int inchTo = totalHeight - contentRect.height;
-		if (direction == 0) newY = deltaPercent - scrollJump;
-		if (direction == 1) newY = deltaPercent + scrollJump;
+		int upRow = -1;
+		int downRow = -1;
+		double percent = scrollPercent[currentTab];
+		int scrollRange = totalHeight - contentRect.height;
+		if (direction == 0) newY = percent - scrollJump;
+		if (direction == 1) newY = percent + scrollJump;
 		// Pixels become percent by integer division: scrollJump 10 and total height 500 give 2
 		// percent.
-		if (direction == 2) newY = deltaPercent - scrollJump * 100 / totalHeight;
-		if (direction == 3) newY = deltaPercent + scrollJump * 100 / totalHeight;
+		if (direction == 2) newY = percent - scrollJump * 100 / totalHeight;
+		if (direction == 3) newY = percent + scrollJump * 100 / totalHeight;
 
 		if (direction == 4 || direction == 5)
 		{
 			for (int i = 0; i < visibleRowCount[currentTab]; i++)
 			{
 				int yPos = rowRects[currentTab][i].y;
-				if (yPos < scrollY[currentTab] && butLast == -1) butVisable = i - scrollNodes + 1;
-				if (yPos >= scrollY[currentTab] && butLast == -1) butLast = i + scrollNodes;
+				if (yPos < scrollY[currentTab] && downRow == -1) upRow = i - scrollNodes + 1;
+				if (yPos >= scrollY[currentTab] && downRow == -1) downRow = i + scrollNodes;
 			}
 		}
 
-		if (direction == 4 && butVisable >= 0) newY = (double) (rowRects[currentTab][butVisable].y * 100) / inchTo;
-		if (direction == 5 && butLast >= 0) newY = (double) (rowRects[currentTab][butLast].y * 100) / inchTo;
-		if (direction == 6) newY = deltaPercent - (contentRect.height - lineHeight) * 100 / inchTo;
-		if (direction == 7) newY = deltaPercent + (contentRect.height - lineHeight) * 100 / inchTo;
+		if (direction == 4 && upRow >= 0) newY = (double) (rowRects[currentTab][upRow].y * 100) / scrollRange;
+		if (direction == 5 && downRow >= 0) newY = (double) (rowRects[currentTab][downRow].y * 100) / scrollRange;
+		if (direction == 6) newY = percent - (contentRect.height - lineHeight) * 100 / scrollRange;
+		if (direction == 7) newY = percent + (contentRect.height - lineHeight) * 100 / scrollRange;
 		if (direction == 8) newY = (thumbY - scrollBarWidth) * 100 / (height - 2 * scrollBarWidth);
 		if (direction == 9) newY = (thumbY - scrollBarWidth - scrollDragOffset) * 100 / (height - 2 * scrollBarWidth - thumbRect.height);
 
