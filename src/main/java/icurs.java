@@ -47,11 +47,11 @@ public final class icurs
 	}
 
 	/** set cursor to hand (true) or default (false) **/
-	public void swapCursor(boolean cursorType)	{
+	public void swapCursor(boolean hand)	{
 		// Repeat calls for the recorded state do nothing; exceptions from setting the cursor are
 		// ignored.
 		try {
-			if (cursorType)	{
+			if (hand)	{
 				if (this.cursorState == 0) return;
 				setCursor(0);
 			}

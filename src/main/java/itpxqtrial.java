@@ -518,23 +518,23 @@ public final class itpxqtrial extends Applet implements Runnable
 		textWidth[currentTab][row] = contentRect.width - 20 - depth[currentTab][row] * indentWidth;
 
 		int lines = 0;
-		String titem = null;
+		String text = null;
 		StringTokenizer tokens = new StringTokenizer (labels[currentTab][row], delimiters);
 		while (tokens.hasMoreTokens ())
 		{
-			if (matchParam (tokens.nextToken ().trim (), "text", null)) titem = parsedParams[0];
+			if (matchParam (tokens.nextToken ().trim (), "text", null)) text = parsedParams[0];
 		}
 
-		if (titem != null && titem.length () > 0)
+		if (text != null && text.length () > 0)
 		{
-			String[] texts = wrapText (titem, textWidth[currentTab][row], 0);
-			boolean loop = false;
-			int xpos = 39;
+			String[] texts = wrapText (text, textWidth[currentTab][row], 0);
+			boolean found = false;
+			int line = 39;
 			do
 			{
 				// The last non-empty wrapped line sets the count, at least 1.
-				if (!loop && texts[xpos].length () != 0) { lines = xpos + 1; loop = true; }
-			} while (--xpos > 0);
+				if (!found && texts[line].length () != 0) { lines = line + 1; found = true; }
+			} while (--line > 0);
 			byte count = (byte) Math.max (lines, 1);
 			lineCount[currentTab][row] = count;
 			int max = 0;
@@ -869,12 +869,12 @@ public final class itpxqtrial extends Applet implements Runnable
 				{
 					try
 					{
-						int val3 = Math.min (tabCount - 1, Integer.parseInt (parsedParams[0]));
-						switchTab (val3, false);
+						int toTab = Math.min (tabCount - 1, Integer.parseInt (parsedParams[0]));
+						switchTab (toTab, false);
 						String script = paramString (60, null);
 						if (script != null)
 						{
-							runScript (script.substring (0, script.length () - 1) + "\"" + val3 + "\");");
+							runScript (script.substring (0, script.length () - 1) + "\"" + toTab + "\");");
 						}
 					}
 					catch (Exception e) { switchTab (0, false); }
@@ -1949,23 +1949,23 @@ public final class itpxqtrial extends Applet implements Runnable
 	}
 
 	// Redraw a single row highlighted or not, and show its comment in the side panel
-	private void highlightRow (int adj, boolean highlight)
+	private void highlightRow (int position, boolean highlight)
 	{
-		if (adj >= tabSizes[currentTab] || adj < 0) return;
-		// adj is a visible row position. Unused positions map to item 0, so item 0 at a later
+		if (position >= tabSizes[currentTab] || position < 0) return;
+		// position counts visible rows. Unused positions map to item 0, so item 0 at a later
 		// position means an empty slot.
-		int row = rowToItem[currentTab][adj];
-		if (row == 0 && adj > 0) return;
+		int row = rowToItem[currentTab][position];
+		if (row == 0 && position > 0) return;
 		if (!enabled[currentTab][row]) return;
-		Rectangle rect = rowRects[currentTab][adj];
+		Rectangle rect = rowRects[currentTab][position];
 
 		int imageHeight = lineCount[currentTab][row] * lineHeight;
 		rowImage = createImage (contentRect.width, imageHeight);
 		rowGraphics = rowImage.getGraphics ();
 		// The row is redrawn over its own slice of the tab image, so no other row is repainted.
 		rowGraphics.drawImage (tabImages[currentTab], 0, -rect.y, null);
-		int level = depth[currentTab][row] * indentWidth + 20;
-		drawRow (rowGraphics, row, level, lineHeight, highlight);
+		int textX = depth[currentTab][row] * indentWidth + 20;
+		drawRow (rowGraphics, row, textX, lineHeight, highlight);
 
 		Graphics gg = getGraphics ();
 		clipTo (gg, contentRect);
@@ -2005,12 +2005,12 @@ public final class itpxqtrial extends Applet implements Runnable
 		if (comment.trim ().length () > 0)
 		{
 			String[] texts = wrapText (comment, width - 6, 3);
-			boolean loop = false;
+			boolean found = false;
 			int lines = 0;
 			int j = 39;
 			do
 			{
-				if (!loop && texts[j].length () != 0) { lines = j + 1; loop = true; }
+				if (!found && texts[j].length () != 0) { lines = j + 1; found = true; }
 			} while (--j > 0);
 
 			cg.setFont (fonts[3]);
@@ -2121,14 +2121,14 @@ public final class itpxqtrial extends Applet implements Runnable
 		return null;
 	}
 
-	// Total height of the menu items; all items if viszero, otherwise only the expanded ones
-	private int totalHeight (boolean viszero)
+	// Total height of the menu items; all items if all, otherwise only the expanded ones
+	private int totalHeight (boolean all)
 	{
 		int total = 0;
 		for (int row = 0; row < tabSizes[currentTab]; row++)
 		{
 			if (visible[currentTab][row]) total += lineCount[currentTab][row];
-			if (!viszero && hasChildren[currentTab][row] && !open[currentTab][row]) row += childSpan[currentTab][row];
+			if (!all && hasChildren[currentTab][row] && !open[currentTab][row]) row += childSpan[currentTab][row];
 		}
 		// 10 pixels of margin below the last line.
 		return total * lineHeight + 10;
@@ -4467,7 +4467,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	public boolean search (String text, int mode)
 	{
 		// Modes 3 to 5 search like 0 to 2 but do not select the match.
-		boolean select1 = mode < 3;
+		boolean selectMatch = mode < 3;
 		if (mode > 2) mode -= 3;
 		boolean failed = false;
 		try
@@ -4495,7 +4495,7 @@ public final class itpxqtrial extends Applet implements Runnable
 							searchIndex = i;
 							selectedItem = searchIndex;
 							selectedTab = currentTab;
-							if (select1) select ();
+							if (selectMatch) select ();
 						}
 					}
 				}
