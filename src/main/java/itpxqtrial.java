@@ -4315,14 +4315,14 @@ public final class itpxqtrial extends Applet implements Runnable
 				if (entry != null)
 				{
 					StringTokenizer st = new StringTokenizer (entry, "|");
-					int ii = 0;
+					int part = 0;
 					do
 					{
 						String token;
 						try { token = st.nextToken (); }
 						catch (Exception e) { token = " "; }
-						strings[tabSizes[currentTab]][ii] = token;
-					} while (++ii < 5);
+						strings[tabSizes[currentTab]][part] = token;
+					} while (++part < 5);
 					tabSizes[currentTab]++;
 				}
 			}
@@ -4357,48 +4357,48 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 
 		boolean eof = false;
-		String sep = "\"";
+		String quote = "\"";
 		tabSizes[currentTab] = 0;
 		try
 		{
 			int end = -2;
 			int quotes = 0;
-			for (int indo = 0; indo < maxRows * 250 && !eof; indo++)
+			for (int pos = 0; pos < maxRows * 250 && !eof; pos++)
 			{
 				errorDetail = tabSizes[currentTab];
 				if (tabSizes[currentTab] >= maxRows - 2) eof = true;
 				int start = end + 1;
 				// Every tenth quote closes a row. "A" "1" "0" "LINK:x" "c" yields A, 1, 0, LINK:x,
 				// c, so values cannot contain a quote.
-				if (buffer[indo] == '"') quotes++;
+				if (buffer[pos] == '"') quotes++;
 
 				// Every ten quotes make a row of five strings
 				if (quotes == 10)
 				{
 					quotes = 0;
-					end = indo;
+					end = pos;
 					if (end > start + 1)
 					{
-						String www;
+						String row;
 						try
 						{
 							// menuencoding names the character set for decoding a row; a decoding
 							// failure yields a blank row that is skipped.
-							if (textFontEncoding != null) www = new String (buffer, start + 1, end - start, textFontEncoding).trim ();
-							else www = new String (buffer, start + 1, end - start).trim ();
+							if (textFontEncoding != null) row = new String (buffer, start + 1, end - start, textFontEncoding).trim ();
+							else row = new String (buffer, start + 1, end - start).trim ();
 						}
-						catch (Exception lrr) { www = " "; }
-						if (www.length () > 0 && www.startsWith (sep))
+						catch (Exception e) { row = " "; }
+						if (row.length () > 0 && row.startsWith (quote))
 						{
-							int index1 = -1;
-							int ii2 = 0;
+							int closing = -1;
+							int part = 0;
 							do
 							{
-								strings[tabSizes[currentTab]][ii2] = "";
-								int index = www.indexOf (sep, index1 + 1);
-								index1 = www.indexOf (sep, index + 1);
-								if (index != -1 && index1 != -1) strings[tabSizes[currentTab]][ii2] = www.substring (index + 1, index1);
-							} while (++ii2 < 5);
+								strings[tabSizes[currentTab]][part] = "";
+								int opening = row.indexOf (quote, closing + 1);
+								closing = row.indexOf (quote, opening + 1);
+								if (opening != -1 && closing != -1) strings[tabSizes[currentTab]][part] = row.substring (opening + 1, closing);
+							} while (++part < 5);
 							tabSizes[currentTab]++;
 						}
 					}
@@ -4542,13 +4542,13 @@ public final class itpxqtrial extends Applet implements Runnable
 				searchIndex = -1;
 				boolean finished = false;
 				int matches = 0;
-				int matchesCount = 0;
+				int headings = 0;
 				// Matches are grouped under heading rows every searchchopsize (5 to 50, default
 				// 20), capped at 1000 rows.
 				int groupSize = paramInt (96, 50, 5, 20, 10);
 				int matchCount = groupSize;
 				String[] strings = loadStrings (97);
-				String[][] strings1 = new String[maxRows][5];
+				String[][] results = new String[maxRows][5];
 				while (!finished)
 				{
 					finished = !search (searchText, searchFieldMode + 3);
@@ -4557,46 +4557,46 @@ public final class itpxqtrial extends Applet implements Runnable
 					{
 						if (matchCount >= groupSize)
 						{
-							strings1[matches + 1][0] = "TEXT:" + uiTexts[14] + " [" + (matchesCount + 1) + "];NOSEARCH;" + strings[0];
-							strings1[matches + 1][1] = "2";
-							strings1[matches + 1][2] = strings[1];
-							strings1[matches + 1][3] = strings[2];
-							strings1[matches + 1][4] = strings[3];
+							results[matches + 1][0] = "TEXT:" + uiTexts[14] + " [" + (headings + 1) + "];NOSEARCH;" + strings[0];
+							results[matches + 1][1] = "2";
+							results[matches + 1][2] = strings[1];
+							results[matches + 1][3] = strings[2];
+							results[matches + 1][4] = strings[3];
 							matchCount = 0;
-							matchesCount++;
+							headings++;
 							matches++;
 						}
-						strings1[matches + 1][0] = labels[currentTab][searchIndex];
-						strings1[matches + 1][1] = "3";
-						strings1[matches + 1][2] = "" + iconIndex[currentTab][searchIndex];
-						strings1[matches + 1][3] = actions[currentTab][searchIndex];
-						strings1[matches + 1][4] = comments[currentTab][searchIndex];
+						results[matches + 1][0] = labels[currentTab][searchIndex];
+						results[matches + 1][1] = "3";
+						results[matches + 1][2] = "" + iconIndex[currentTab][searchIndex];
+						results[matches + 1][3] = actions[currentTab][searchIndex];
+						results[matches + 1][4] = comments[currentTab][searchIndex];
 						matches++;
 						matchCount++;
 						continue;
 					}
 					searchIndex = -1;
-					String basePath = uiTexts[11] + ": \"" + searchText + "\".";
-					basePath = basePath + " \u00a7 " + uiTexts[12] + ": \"" + tabNames[currentTab] + "\".";
+					String summary = uiTexts[11] + ": \"" + searchText + "\".";
+					summary = summary + " \u00a7 " + uiTexts[12] + ": \"" + tabNames[currentTab] + "\".";
 					// matches also counts headings, so they are subtracted: 45 hits in groups of
 					// 20 give 3 headings and matches 48.
-					basePath = basePath + " \u00a7 " + uiTexts[13] + ": " + (matches - matchesCount) + ".";
+					summary = summary + " \u00a7 " + uiTexts[13] + ": " + (matches - headings) + ".";
 					strings = loadStrings (98);
 					if (matches > 0)
 					{
-						strings1[0][0] = "TEXT:" + basePath + ";NOSEARCH;" + strings[0];
-						strings1[0][1] = "1";
-						strings1[0][2] = strings[1];
-						strings1[0][3] = "DISABLED;" + strings[2];
-						strings1[0][4] = strings[3];
+						results[0][0] = "TEXT:" + summary + ";NOSEARCH;" + strings[0];
+						results[0][1] = "1";
+						results[0][2] = strings[1];
+						results[0][3] = "DISABLED;" + strings[2];
+						results[0][4] = strings[3];
 						try
 						{
 							// searchtab, when set, receives the result list instead of the current
 							// tab.
 							if (searchTab > -1) currentTab = searchTab;
 							tabSizes[currentTab] = matches + 1;
-							strings1 = splitRows (strings1, false);
-							applyRows (strings1);
+							results = splitRows (results, false);
+							applyRows (results);
 							layoutAll ();
 							open[currentTab][0] = true;
 							open[currentTab][1] = true;
@@ -4640,8 +4640,8 @@ public final class itpxqtrial extends Applet implements Runnable
 				search (searchText, searchFieldMode);
 				searchIndex = -1;
 			}
-			boolean res;
-			for (res = search (searchText, searchFieldMode); !res && searchTabIndex < tabCount - 1; res = search (searchText, searchFieldMode))
+			boolean found;
+			for (found = search (searchText, searchFieldMode); !found && searchTabIndex < tabCount - 1; found = search (searchText, searchFieldMode))
 			{
 				searchTabIndex++;
 				switchTab (searchTabIndex, false);
@@ -4649,7 +4649,7 @@ public final class itpxqtrial extends Applet implements Runnable
 				search (searchText, searchFieldMode);
 				searchIndex = -1;
 			}
-			if (!res)
+			if (!found)
 			{
 				searchIndex = -1;
 				searchTabIndex = 0;
