@@ -460,7 +460,7 @@ public final class itpxqtrial extends Applet implements Runnable
 					int insertPointer = endChild + chapters;
 					for (int y = 0; y < chapters; y++)
 					{
-						int end1 = endChild;
+						int chapterEnd = endChild;
 						int remaining = chopSize;
 						// The first chapter built, the one at the end of the list, takes a
 						// folded leftover on top, or else holds just the leftover.
@@ -482,7 +482,7 @@ public final class itpxqtrial extends Applet implements Runnable
 						// below the parent that it covers, and it is excluded from search. Its
 						// extra label settings, icon, action and comment come from the four "|"
 						// parts of menuchopnode.
-						strings[insertPointer][0] = "TEXT:" + text + " [" + (endChild - i + 1) + " - " + (end1 - i) + "];NOSEARCH;" + chopNode[0];
+						strings[insertPointer][0] = "TEXT:" + text + " [" + (endChild - i + 1) + " - " + (chapterEnd - i) + "];NOSEARCH;" + chopNode[0];
 						strings[insertPointer][1] = "" + level;
 						strings[insertPointer][2] = chopNode[1];
 						strings[insertPointer][3] = chopNode[2];
@@ -1296,10 +1296,10 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 
 		graphics.setFont (fonts[1]);
-		int cWhich = 0;
-		if (hover) cWhich++;
-		if (selected) cWhich += 2;
-		graphics.setColor (tabColors[cWhich]);
+		int colour = 0;
+		if (hover) colour++;
+		if (selected) colour += 2;
+		graphics.setColor (tabColors[colour]);
 
 		Image icon = null;
 		int iconWidth = 0;
@@ -1368,8 +1368,8 @@ public final class itpxqtrial extends Applet implements Runnable
 
 				for (int i = 0; i < tabCount; i++)
 				{
-					Rectangle hit1 = hitRects[i + 5];
-					if (hit1 != null) drawTabLabel (bg, tabNames[i], tabIcons[i], hit1, hover == i, currentTab == i);
+					Rectangle tabRect = hitRects[i + 5];
+					if (tabRect != null) drawTabLabel (bg, tabNames[i], tabIcons[i], tabRect, hover == i, currentTab == i);
 				}
 			}
 
@@ -1390,9 +1390,9 @@ public final class itpxqtrial extends Applet implements Runnable
 			{
 				// Erase under selected tab
 				g.setColor (tabColors[4]);
-				Rectangle hite = hitRects[currentTab + 5];
-				if (tabBorder) g.drawLine (hite.x + 3, topOffset + tabBarHeight, hite.x + hite.width - 3, topOffset + tabBarHeight);
-				else g.drawLine (hite.x + 1, topOffset + tabBarHeight, hite.x + hite.width - 2, topOffset + tabBarHeight);
+				Rectangle tabRect = hitRects[currentTab + 5];
+				if (tabBorder) g.drawLine (tabRect.x + 3, topOffset + tabBarHeight, tabRect.x + tabRect.width - 3, topOffset + tabBarHeight);
+				else g.drawLine (tabRect.x + 1, topOffset + tabBarHeight, tabRect.x + tabRect.width - 2, topOffset + tabBarHeight);
 			}
 
 			graphics.drawImage (tabBarImg, x, topOffset, null);
@@ -1638,8 +1638,8 @@ public final class itpxqtrial extends Applet implements Runnable
 	// 5-10 move (top, end, up, down, indent, unindent), 11 paste after drag, 12 copy all, 13 delete
 	private boolean rebuildRows (int row, int mode, int target)
 	{
-		String[][] cBuf = new String[maxRows][5];
-		String[][] cBuf2 = new String[maxRows][5];
+		String[][] head = new String[maxRows][5];
+		String[][] tail = new String[maxRows][5];
 
 		if (cursor != null) cursor.setCursor (1);
 
@@ -1682,20 +1682,21 @@ public final class itpxqtrial extends Applet implements Runnable
 			String[][] strings;
 			if (row > -1)
 			{
-				int len2 = 0;
+				int branchLength = 0;
 				byte copyDepth = depth[currentTab][row];
-				// The branch is the row plus all following deeper rows. len2 becomes the distance
-				// to the first later row at the same or smaller depth, or to the end of the tab.
-				for (int i = row; i < tabSizes[currentTab] && len2 == 0; i++)
+				// The branch is the row plus all following deeper rows. branchLength becomes the
+				// distance to the first later row at the same or smaller depth, or to the end of the
+				// tab.
+				for (int i = row; i < tabSizes[currentTab] && branchLength == 0; i++)
 				{
-					if (copyDepth >= depth[currentTab][i]) len2 = i - row;
+					if (copyDepth >= depth[currentTab][i]) branchLength = i - row;
 				}
-				if (len2 == 0 || mode == 12) len2 = tabSizes[currentTab] - row;
+				if (branchLength == 0 || mode == 12) branchLength = tabSizes[currentTab] - row;
 
 				if (mode != 13)
 				{
-					clipboardRows = copyIndex (row, len2);
-					clipboardCount = len2;
+					clipboardRows = copyIndex (row, branchLength);
+					clipboardCount = branchLength;
 					if (clipboardRows == null) return false;
 				}
 
@@ -1707,15 +1708,15 @@ public final class itpxqtrial extends Applet implements Runnable
 				}
 
 				// Now copy the entries not in the branch
-				int rest = tabSizes[currentTab] - row - len2;
+				int rest = tabSizes[currentTab] - row - branchLength;
 				// strings receives the tab without the branch.
-				if (row == 0) strings = copyIndex (len2, rest);
+				if (row == 0) strings = copyIndex (branchLength, rest);
 				else if (rest > 0)
 				{
-					cBuf = copyIndex (0, row);
-					cBuf2 = copyIndex (row + len2, rest);
-					if (cBuf == null || cBuf2 == null) return false;
-					strings = concatRows (cBuf, cBuf2, row, rest);
+					head = copyIndex (0, row);
+					tail = copyIndex (row + branchLength, rest);
+					if (head == null || tail == null) return false;
+					strings = concatRows (head, tail, row, rest);
 					if (strings == null) return false;
 				}
 				else strings = copyIndex (0, row);
@@ -1723,8 +1724,8 @@ public final class itpxqtrial extends Applet implements Runnable
 				if (strings == null) return false;
 
 				// A target after the removed branch moves up by the branch length.
-				if (target > row) target -= len2;
-				tabSizes[currentTab] -= len2;
+				if (target > row) target -= branchLength;
+				tabSizes[currentTab] -= branchLength;
 			}
 			else
 			{
@@ -1767,13 +1768,13 @@ public final class itpxqtrial extends Applet implements Runnable
 				// Item after last child
 				if (mode == 3)
 				{
-					int len2 = 0;
-					for (int i = target + 1; i < tabSizes[currentTab] && len2 == 0; i++)
+					int newTarget = 0;
+					for (int i = target + 1; i < tabSizes[currentTab] && newTarget == 0; i++)
 					{
-						if (newDepth >= depth[currentTab][i]) len2 = i;
+						if (newDepth >= depth[currentTab][i]) newTarget = i;
 					}
-					if (len2 == 0) len2 = tabSizes[currentTab];
-					target = len2;
+					if (newTarget == 0) newTarget = tabSizes[currentTab];
+					target = newTarget;
 				}
 				if (mode >= 5 && mode <= 8 || mode == 11)
 				{
@@ -1789,29 +1790,29 @@ public final class itpxqtrial extends Applet implements Runnable
 				// Previous item with same depth under the same parent; without one the item stays
 				if (mode == 7)
 				{
-					int len2 = target;
+					int newTarget = target;
 					for (int i = target - 1; i >= 0; i--)
 					{
 						int rowDepth = Integer.parseInt (strings[i][1]) - 1;
 						if (newDepth >= rowDepth)
 						{
-							if (newDepth == rowDepth) len2 = i;
+							if (newDepth == rowDepth) newTarget = i;
 							break;
 						}
 					}
-					target = len2;
+					target = newTarget;
 				}
 				// After the branch of the next item with same depth, which follows the removed
 				// branch; without one the item stays
 				if (mode == 8 && target < tabSizes[currentTab] && newDepth == Integer.parseInt (strings[target][1]) - 1)
 				{
-					int len2 = 0;
-					for (int i = target + 1; i < tabSizes[currentTab] && len2 == 0; i++)
+					int newTarget = 0;
+					for (int i = target + 1; i < tabSizes[currentTab] && newTarget == 0; i++)
 					{
-						if (newDepth >= Integer.parseInt (strings[i][1]) - 1) len2 = i;
+						if (newDepth >= Integer.parseInt (strings[i][1]) - 1) newTarget = i;
 					}
-					if (len2 == 0) len2 = tabSizes[currentTab];
-					target = len2;
+					if (newTarget == 0) newTarget = tabSizes[currentTab];
+					target = newTarget;
 				}
 				if (mode == 6) target = tabSizes[currentTab];
 
@@ -1830,11 +1831,11 @@ public final class itpxqtrial extends Applet implements Runnable
 				}
 
 				// Insert clipboard between the first and second portion of the old rows
-				System.arraycopy (strings, 0, cBuf, 0, target);
-				int len22 = tabSizes[currentTab] - target;
-				System.arraycopy (strings, target, cBuf2, 0, len22);
+				System.arraycopy (strings, 0, head, 0, target);
+				int tailLength = tabSizes[currentTab] - target;
+				System.arraycopy (strings, target, tail, 0, tailLength);
 
-				String[][] merged = concatRows (concatRows (cBuf, clipboardRows, target, clipboardCount), cBuf2, target + clipboardCount, len22);
+				String[][] merged = concatRows (concatRows (head, clipboardRows, target, clipboardCount), tail, target + clipboardCount, tailLength);
 				if (merged == null) return false;
 
 				tabSizes[currentTab] += clipboardCount;
@@ -2143,7 +2144,7 @@ public final class itpxqtrial extends Applet implements Runnable
 	// Read a "|" separated parameter into four strings
 	private String[] loadStrings (int param)
 	{
-		String dfstr = paramString (param, null);
+		String value = paramString (param, null);
 		String[] storage = new String[4];
 		// Missing parts stay "".
 		int n = 0;
@@ -2151,9 +2152,9 @@ public final class itpxqtrial extends Applet implements Runnable
 		{
 			storage[n] = "";
 		} while (++n < 4);
-		if (dfstr != null)
+		if (value != null)
 		{
-			StringTokenizer st = new StringTokenizer (dfstr, "|");
+			StringTokenizer st = new StringTokenizer (value, "|");
 			int i = 0;
 			while (st.hasMoreTokens ())
 			{
@@ -4079,12 +4080,12 @@ public final class itpxqtrial extends Applet implements Runnable
 		{
 			errorDetail = i;
 			labels[currentTab][i] = strings[i][0].trim ();
-			int pDepth0 = pDepth;
+			int previousDepth = pDepth;
 			pDepth = Math.max (1, Integer.parseInt (strings[i][1]));
 
 			// Depth may rise by at most one per row and reach at most 50. Otherwise error 10, or
 			// depth 1 when an escape page is set.
-			if (pDepth - pDepth0 > 1 || pDepth > 50)
+			if (pDepth - previousDepth > 1 || pDepth > 50)
 			{
 				if (escapeUrl == null)
 				{
@@ -4129,28 +4130,28 @@ public final class itpxqtrial extends Applet implements Runnable
 
 			actions[currentTab][i] = strings[i][3];
 
-			byte val;
+			byte icon;
 			try
 			{
-				val = (byte) Integer.parseInt (strings[i][2]);
+				icon = (byte) Integer.parseInt (strings[i][2]);
 			}
 			catch (Exception e)
 			{
-				val = (byte) (hasChildren[currentTab][i] ? 0 : 2);
+				icon = (byte) (hasChildren[currentTab][i] ? 0 : 2);
 			}
 			// Icon 0 marks a folder; a leaf never keeps it.
-			if (val == 0 && !hasChildren[currentTab][i]) val = 2;
+			if (icon == 0 && !hasChildren[currentTab][i]) icon = 2;
 
-			String str1 = strings[i][0].toLowerCase ();
+			String lower = strings[i][0].toLowerCase ();
 			if (currentTab < tabCount + 2)
 			{
 				// "select" marks the tab's default selection, "open" opens the row, and "onload"
 				// in the action runs once on first show. These are substring tests.
-				if (str1.startsWith ("select") || str1.indexOf (";select") != -1) selectIndex[currentTab] = i;
-				if (str1.startsWith ("open") || str1.indexOf (";open") != -1) open[currentTab][i] = true;
+				if (lower.startsWith ("select") || lower.indexOf (";select") != -1) selectIndex[currentTab] = i;
+				if (lower.startsWith ("open") || lower.indexOf (";open") != -1) open[currentTab][i] = true;
 
-				str1 = strings[i][3].toLowerCase ();
-				if (str1.startsWith ("onload") || str1.indexOf (";onload") != -1) onLoadIndex[currentTab] = i;
+				lower = strings[i][3].toLowerCase ();
+				if (lower.startsWith ("onload") || lower.indexOf (";onload") != -1) onLoadIndex[currentTab] = i;
 
 				visible[currentTab][i] = !hasParam (labels[currentTab][i], "hidden", null);
 				checkable[currentTab][i] = hasParam (labels[currentTab][i], "checkbox", null);
@@ -4167,12 +4168,12 @@ public final class itpxqtrial extends Applet implements Runnable
 			{
 				// Editable leaves with add or insert actions get the folder icon so they can be
 				// expanded.
-				if ((str1.startsWith ("add") || str1.indexOf (";add") != -1) && val == 2) val = 0;
-				if ((str1.startsWith ("insert") || str1.indexOf (";insert") != -1) && val == 2) val = 0;
+				if ((lower.startsWith ("add") || lower.indexOf (";add") != -1) && icon == 2) icon = 0;
+				if ((lower.startsWith ("insert") || lower.indexOf (";insert") != -1) && icon == 2) icon = 0;
 				editMode[currentTab][i] = true;
 			}
 			// Clamped because textColors has only styleCount styles.
-			iconIndex[currentTab][i] = (byte) Math.min (styleCount - 1, val);
+			iconIndex[currentTab][i] = (byte) Math.min (styleCount - 1, icon);
 
 			// A missing comment becomes " " so later startsWith and trim calls always get a
 			// string.
@@ -4944,8 +4945,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		thumbRect.resize (thumbRect.width, thumb);
 		// Percent comes from scrollY by integer division: scrollY 350 over total 1000 and content
 		// 300 gives 50.
-		int delta = scrollY[currentTab] * 100 / (total - height);
-		scrollPercent[currentTab] = Math.max (Math.min (delta, 100), 0);
+		int percent = scrollY[currentTab] * 100 / (total - height);
+		scrollPercent[currentTab] = Math.max (Math.min (percent, 100), 0);
 	}
 
 	// Copy part of the current tab into label|depth|icon|action|comment rows
