@@ -325,10 +325,8 @@ public final class itpxqtrial extends Applet implements Runnable
 		else if (layoutRows (true) && visibleRowCount[currentTab] > 100) { updateOpenState (item); layoutRows (true); }
 
 		// Keeps the previous scroll position, but never below the row of item, so the opened node
-		// stays in view. rowRects is indexed by visible row, found through rowToItem.
-		int row = 0;
-		for (int i = 0; i < visibleRowCount[currentTab]; i++) if (rowToItem[currentTab][i] == item) row = i;
-		scrollY[currentTab] = Math.min (oldScrollY, rowRects[currentTab][row].y);
+		// stays in view. rowRects is indexed by visible row.
+		scrollY[currentTab] = Math.min (oldScrollY, rowRects[currentTab][visibleRow (currentTab, item)].y);
 		scrollPercent[currentTab] = oldPercent;
 		refreshMetrics ();
 		repaint ();
@@ -4703,11 +4701,7 @@ public final class itpxqtrial extends Applet implements Runnable
 		}
 
 		// Scroll to bring selected item to middle of scroll pane
-		int offset = 0;
-		for (int i = 0; i < visibleRowCount[selectedTab]; i++)
-		{
-			if (selectedItem == rowToItem[selectedTab][i]) offset = i;
-		}
+		int offset = visibleRow (selectedTab, selectedItem);
 
 		// Scrolls the selected row to mid pane; an item with no visible row falls back to position
 		// 0.
@@ -4715,6 +4709,17 @@ public final class itpxqtrial extends Applet implements Runnable
 		scrollPercent[selectedTab] = scrollY[selectedTab] * 100 / (totalHeights[selectedTab] - contentRect.height + 24);
 		update (getGraphics ());
 		setSelection (selectedItem, selectedTab);
+	}
+
+	// The visible row position of an item, found through rowToItem, or 0 when it has none
+	private int visibleRow (int tab, int item)
+	{
+		int row = 0;
+		for (int i = 0; i < visibleRowCount[tab]; i++)
+		{
+			if (rowToItem[tab][i] == item) row = i;
+		}
+		return row;
 	}
 
 	public void setAction (String str)
